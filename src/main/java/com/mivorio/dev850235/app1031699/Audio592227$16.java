@@ -1,0 +1,39 @@
+package com.mivorio.dev850235.app1031699;
+
+// Passes a loaded file result for the item back to the activity and keeps the string reported with error codes -1 and -3
+final class Audio592227$16 implements com.mivorio.dev850235.app1031699.HtmlLoader.ResultListener {
+    final Audio592227 audio;
+    final AudioItem item;
+
+    Audio592227$16(Audio592227 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(com.mivorio.dev850235.app1031699.FileResult result)
+    {
+    	Audio592227.access$3300(this.audio, this.item, result);
+    	return;
+    }
+
+    @Override
+    public final void onStatus(String pHTMLLastLoaded, int errorCode)
+    {
+        // Codes 1 and -2 are ignored; only -1 and -3 record the loaded string.
+        switch (errorCode) {
+        	case 1:
+            case -2:
+                break;
+                
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = pHTMLLastLoaded;
+                break;
+                
+            case 0:
+            default:
+        }
+        return;
+    }
+}

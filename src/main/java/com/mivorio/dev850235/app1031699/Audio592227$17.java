@@ -1,0 +1,40 @@
+package com.mivorio.dev850235.app1031699;
+
+// Shows the track info dialog with the retrieved track info
+final class Audio592227$17 implements com.mivorio.dev850235.app1031699.TrackInfoListener {
+    final Audio592227 audio;
+    final AudioItem item;
+
+    Audio592227$17(Audio592227 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(com.mivorio.dev850235.app1031699.TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 opens, so both are never shown together.
+        this.audio.removeDialog(3);
+        Audio592227.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null info still opens the dialog, with empty artist, album and year instead of stale
+        // values.
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for these items.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio592227.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio592227.access$5500(this.audio);
+        this.audio.showDialog(2);
+        return;
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev850235.app1031699;
+
+final class Audio593160$17 implements TrackInfoListener {
+    final Audio593160 activity;
+    final AudioItem item;
+
+    Audio593160$17(Audio593160 audio593160, AudioItem audioItem) {
+        this.activity = audio593160;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so only one of the two is ever up at once.
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // applyTrackInfo runs after every field is set, so it sees the new values rather than the
+        // reset ones.
+        this.activity.applyTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoPanel();
+        this.activity.showDialog(2);
+    }
+}

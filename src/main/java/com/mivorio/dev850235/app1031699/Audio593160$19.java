@@ -1,0 +1,19 @@
+package com.mivorio.dev850235.app1031699;
+
+import android.widget.Toast;
+
+final class Audio593160$19 implements Runnable {
+    final Audio593160 activity;
+
+    Audio593160$19(Audio593160 audio593160) {
+        this.activity = audio593160;
+    }
+
+    @Override
+    public final void run() {
+        // The pending dialog 3 is closed before the failure toast appears, so the two never
+        // overlap.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

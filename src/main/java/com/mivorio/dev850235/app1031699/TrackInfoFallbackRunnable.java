@@ -1,0 +1,35 @@
+package com.mivorio.dev850235.app1031699;
+
+/**
+ * Shows dialog 2 using only the item's own title and description.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	final Audio593164 owner;
+	final AudioItem item;
+	
+	TrackInfoFallbackRunnable(Audio593164 _owner, AudioItem _item){
+		owner = _owner;
+		item = _item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio593164.access$5300(owner);
+		Audio593164.access$5500(owner);
+		
+            	// Fall back to the item's own info, without details about the streamed track.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        Audio593164.access$5100(owner);
+        
+        owner.showingTrackInfo = true;
+        
+        owner.showDialog(2);
+	}
+}
