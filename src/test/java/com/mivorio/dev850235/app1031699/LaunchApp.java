@@ -38,16 +38,24 @@ public class LaunchApp {
         if (name.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
-            assertNotNull("no launcher activity in the manifest", info);
-            intent = main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+            assertNotNull("no launcher activity in the manifest", launcher);
+            intent = main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         } else {
             String packageName = RuntimeEnvironment.getApplication().getPackageName();
             intent = new Intent().setClassName(packageName, name.startsWith(".") ? packageName + name : name);
         }
+        // As the device would: the app's services are really bound, and started ones run.
+        System.setProperty("robolectric.bindRealServices", "true");
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity;
+        try {
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+            new ServiceRunner().runUntilIdle();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + ": texts on screen");
