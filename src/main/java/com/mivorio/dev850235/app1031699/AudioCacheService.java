@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .setContentText("")
                     .build();
             // The counter is raised and the service goes to the foreground before any check.
-            // Whichever terminal broadcast arrives for the key brings the counter back down.
+            // The key's terminal broadcast brings it back down, or the check below when no download starts.
             activeCount++;
             startForeground(R.id.audio_download_notification, notification);
 
@@ -990,6 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
+            if (!isPending(key) && --activeCount <= 0) { activeCount = 0; saveIfChanged(); stopForeground(true); }
         }
         return result;
     }

@@ -65,7 +65,6 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 
 					broadcastCancelled(downloadUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -75,6 +74,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) return; // handled in onStartCommand
+		cancelled = false; // a cancel applies only to the running download
 		// These fields are volatile because onStartCommand reads them on the main thread while
 		// this runs on the worker thread.
 		downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -122,7 +123,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -140,7 +141,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, current);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, total);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -157,7 +158,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -173,7 +174,7 @@ public class FileDownloader extends IntentService {
 		// Ensure fromUri is set correctly - this will override a value passed in through the extras
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -190,7 +191,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

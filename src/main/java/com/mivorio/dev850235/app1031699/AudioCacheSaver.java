@@ -1,0 +1,71 @@
+package com.mivorio.dev850235.app1031699;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes a registered cache map to its private file off the main thread. Started as a foreground
+ * service, so it goes to the foreground before its request is queued.
+ */
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setShowWhen(false)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String name = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.FILENAME");
+        String result = "ERROR";
+        AudioCacheMap map = AudioCacheService.getCache(name);
+        if (map != null && name.indexOf('/') < 0) {
+            // The saver and the updater may write the same file; one write at a time.
+            synchronized (AudioCacheSaver.class) {
+                try {
+                    String tmpName = name + ".tmp";
+                    OutputStream out = openFileOutput(tmpName, Context.MODE_PRIVATE);
+                    try {
+                        map.write(out);
+                    }
+                    finally {
+                        out.close();
+                    }
+                    if (!getFileStreamPath(tmpName).renameTo(getFileStreamPath(name))) {
+                        throw new IOException("Unable to replace " + name);
+                    }
+                    result = "SAVED";
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                    File tmp = getFileStreamPath(name + ".tmp");
+                    tmp.delete();
+                }
+            }
+        }
+        Intent broadcast = new Intent("com.mivorio.dev850235.app1031699.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev850235.app1031699.extra.FILENAME", name);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        stopForeground(true);
+    }
+}
