@@ -60,7 +60,7 @@ import java.io.IOException;
  * Audio593164_PlaylistManager.
  */
 public class Audio593164 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Menu type values are used as ContextMenu group ids. The item id carries the track index, and
      * onContextItemSelected reads both back.
@@ -98,7 +98,7 @@ public class Audio593164 extends MivorioActivity
 
     private static boolean ENABLE_TRACK_MENU = true;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -106,6 +106,7 @@ public class Audio593164 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -158,7 +159,7 @@ public class Audio593164 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
 
     private int activeColor = 0xdfffffff;
@@ -198,7 +199,7 @@ public class Audio593164 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -206,11 +207,11 @@ public class Audio593164 extends MivorioActivity
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     // Service already has a playlist.  See if it's the same as ours
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.isSameList(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
                         }
@@ -218,8 +219,8 @@ public class Audio593164 extends MivorioActivity
                 } else {
                     // Service does not have a playlist.  Set it to ours
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index passed by the intent takes precedence over a pending
                 // play-from-start. Both flags are cleared so the play happens only once per
@@ -256,8 +257,9 @@ public class Audio593164 extends MivorioActivity
             // point would use the service's own defaults.
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setDefaultCacheFilename(DEFAULT_CACHE_FILENAME);
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
+            audioCacheService.switchFile(DEFAULT_CACHE_FILENAME);
+            audioCacheService.mergeCache(CACHE_FILENAME);
+            startCacheSync();
         }
 
         // This is called when the connection with the service has been
@@ -301,7 +303,7 @@ public class Audio593164 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int seek = audioService.getCurrentPosition();
+            int seek = audioService.getPosition();
             if (seek != -1) {
                 seekBar.setProgress(seek);
                 setCurrentTime(TimeFormatter.format(seek));
@@ -373,9 +375,10 @@ public class Audio593164 extends MivorioActivity
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppNameResolver.getAppNameId(this);
         }
 
         // Set when a track-info lookup was in flight at save time. This makes the playlist load
@@ -419,7 +422,7 @@ public class Audio593164 extends MivorioActivity
 
         // When the manager is already working on this playlist, the activity waits for its
         // broadcasts instead of loading again.
-        if (!Audio593164_PlaylistManager.isActive(this)) {
+        if (!Audio593164_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio593164_track_types,
                     R.array.Audio593164_track_files);
@@ -435,12 +438,12 @@ public class Audio593164 extends MivorioActivity
                 // and need no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio593164/playlist_1031699_850235_593164";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio593164_track_files,
                         R.array.Audio593164_track_titles,
                         R.array.Audio593164_track_descriptions,
                         R.array.Audio593164_track_types);
-                tracks.type = Playlist.PlaylistType.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.id = this.getClass().getName();
@@ -465,7 +468,7 @@ public class Audio593164 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AppUtils.loadContentAd(this,
+        AdLoader.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stores the starting rotation.
@@ -516,13 +519,13 @@ public class Audio593164 extends MivorioActivity
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += playingItem.url;
+                nowPlaying += playingItem.uri;
             }
         }
         else if (playingItem != null &&
-                playingItem.url != null &&
-                playingItem.url.length() > 0) {
-            nowPlaying = playingItem.url;
+                playingItem.uri != null &&
+                playingItem.uri.length() > 0) {
+            nowPlaying = playingItem.uri;
         }
         nowPlaying = getString(R.string.listening_to, nowPlaying);
 
@@ -538,7 +541,7 @@ public class Audio593164 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -548,8 +551,8 @@ public class Audio593164 extends MivorioActivity
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
         }
         else {
             return;
@@ -588,7 +591,7 @@ public class Audio593164 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Only valid indexes get a menu, because every item id carries the index back to
         // onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -631,6 +634,41 @@ public class Audio593164 extends MivorioActivity
                     0,
                     R.string.audio_context_menu_share);
         }
+        AudioItem ci = playlist.getItem(trackIndex);
+        if (ci != null) {
+            boolean remote = ci.isDownloadable() && !ci.type.isLiveStream();
+            CacheItem.CacheItemStatus cs = (audioCacheService != null && audioCacheService.hasEntry(ci.uri))
+                    ? audioCacheService.getItem(ci.uri).status : CacheItem.CacheItemStatus.NONE;
+            boolean busy = cs == CacheItem.CacheItemStatus.QUEUED || cs == CacheItem.CacheItemStatus.DOWNLOADING;
+            boolean cached = audioCacheService != null && audioCacheService.hasFile(ci.uri);
+            boolean thisList = audioService != null && playlist.isSameList(audioService.getPlaylist());
+            boolean current = thisList && playlist.isCurrentIndex(trackIndex);
+            if (remote && !cached && !busy) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (busy) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!(current && audioService.isPlaying())) {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (thisList && !current && audioService.isPlaying()) {
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_queue);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || (audioCacheService != null && audioCacheService.hasEntry(ci.uri)))) {
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (cached) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_file);
+            }
+        }
     }
 
     @Override
@@ -660,7 +698,7 @@ public class Audio593164 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -702,7 +740,7 @@ public class Audio593164 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -742,7 +780,7 @@ public class Audio593164 extends MivorioActivity
             // locally. No playback starts.
             if (isPlayingCurrentPlaylist()) {
                 Intent startIntent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getRewindAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -762,7 +800,7 @@ public class Audio593164 extends MivorioActivity
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 Intent startIntent = new Intent(
-                        audioService.getNextAction(),
+                        audioService.getSkipAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -780,13 +818,13 @@ public class Audio593164 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistMode shuffleMode = getShuffleMode();
-            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         }
@@ -881,7 +919,7 @@ public class Audio593164 extends MivorioActivity
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppNameResolver.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -926,7 +964,7 @@ public class Audio593164 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio593164_PlaylistManager.getPrefix());
+                                Audio593164_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.TITLE", title);
                         }
@@ -941,7 +979,7 @@ public class Audio593164 extends MivorioActivity
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url,
+                            audioCacheService.startDownload(trackItem.uri,
                                     false,
                                     true,
                                     playPendingIntent);
@@ -952,7 +990,7 @@ public class Audio593164 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", trackItem.url);
+                            startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", trackItem.uri);
                             startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY", true);
                             startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -969,7 +1007,7 @@ public class Audio593164 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                         }
                         else {
                             Intent startIntent = new Intent(
@@ -977,7 +1015,7 @@ public class Audio593164 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", trackItem.url);
+                            startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", trackItem.uri);
                             startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -989,7 +1027,7 @@ public class Audio593164 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1006,11 +1044,11 @@ public class Audio593164 extends MivorioActivity
             case 16:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSameList(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     // Pause if this is the currently-playing track
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     Intent startIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1023,10 +1061,10 @@ public class Audio593164 extends MivorioActivity
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSameList(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     Intent startIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1041,18 +1079,18 @@ public class Audio593164 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1069,7 +1107,7 @@ public class Audio593164 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             Intent startIntent = new Intent(
@@ -1077,7 +1115,7 @@ public class Audio593164 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", trackItem.url);
+                            startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", trackItem.uri);
                             startService(startIntent);
                         }
                     }
@@ -1098,10 +1136,10 @@ public class Audio593164 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface sdd, int which) {
@@ -1109,7 +1147,7 @@ public class Audio593164 extends MivorioActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface sdd) {
@@ -1117,7 +1155,7 @@ public class Audio593164 extends MivorioActivity
                             }
 
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1181,7 +1219,7 @@ public class Audio593164 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AppUtils.loadContentAd(this,
+        AdLoader.loadContentAd(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1253,7 +1291,7 @@ public class Audio593164 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += playingItem.url;
+                        shareText += playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1262,7 +1300,7 @@ public class Audio593164 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppNameResolver.getAppName(this, accentColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1278,10 +1316,10 @@ public class Audio593164 extends MivorioActivity
 
             // These two cases leave handled false, so the superclass also sees the item.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -1499,39 +1537,24 @@ public class Audio593164 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // An unchanged stream URL skips the fetch and shows the dialog with no server
                     // info.
-                    if (!hasChangedHtml(item.url)) {
-                        showTrackInfo(item, FileResult.none());
+                    if (!hasChangedHtml(item.uri)) {
+                        showTrackInfo(item, FileResult.empty());
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-
-                        @Override
-                        public void onTrackInfoLoaded(FileResult info) {
-                            showTrackInfo(item, info);
-                        }
-
-                    };
-                    HtmlLoader htmlLoader = new HtmlLoader(listener);
+                    HtmlLoader htmlLoader = new HtmlLoader(new TrackInfoResultListener(this, item));
                     pendingInfoTask = htmlLoader;
-                    htmlLoader.execute(item.url);
+                    htmlLoader.execute(item.uri);
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(FileResult info) {
-                        showTrackInfo(item, info);
-                    }
-
-                };
+                TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(listener);
                     pendingInfoTask = loader;
                     try {
-                        String trackFile = item.url;
+                        String trackFile = item.uri;
                         String folder = playlist.folder;
                         // Asset path is joined from folder and file. For example, "music" and
                         // "a.mp3" give "music/a.mp3". An empty or null folder uses the file name
@@ -1550,38 +1573,19 @@ public class Audio593164 extends MivorioActivity
                         // Posted so removeDialog does not run inside this dialog's own prepare
                         // call.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    FileResult info = null;
-                                    if (item != null && !item.isAsset()) {
-                                        info = FileResult.none();
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
                 MetadataLoader metadataLoader = new MetadataLoader(listener);
                 pendingInfoTask = metadataLoader;
-                metadataLoader.execute(item.url);
+                metadataLoader.execute(item.uri);
                 return;
             }
             // With no pending item, the progress dialog is removed right away.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-
-                });
+                handler.post(new ShowTrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1593,13 +1597,13 @@ public class Audio593164 extends MivorioActivity
      */
     private void populateTrackInfo(AudioItem item, FileResult info) {
         String shoutcast;
-        if (info != null && info != FileResult.none()) {
+        if (info != null && info != FileResult.empty()) {
             String crlf = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title + crlf + crlf + info.getSongTitle() :
                     item.title;
 
-            shoutcast = getString(info.serverStatus != 0 ?
+            shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     crlf +
@@ -1623,7 +1627,7 @@ public class Audio593164 extends MivorioActivity
     /**
      * Can be called from loader callbacks. All dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final FileResult info) {
+    void showTrackInfo(final AudioItem item, final FileResult info) {
         pendingInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1636,10 +1640,94 @@ public class Audio593164 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Marks the track-info request as finished (as showTrackInfo does first) and clears the old
+     * values.
+     */
+    void resetTrackInfo() {
+        pendingInfoTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called after the track-info fields are set: nulls become empty, and new info opens at the
+     * top.
+     */
+    void applyTrackInfo() {
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        if (trackInfoShoutcast == null) {
+            trackInfoShoutcast = "";
+        }
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes an open track-info view; the following showDialog(2) fills its sections.
+     */
+    void updateTrackInfoPanel() {
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle :
+                    getString(R.string.track_has_no_title));
+        }
+        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+            scrollView.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, trackInfoScrollY);
+                }
+
+            });
+        }
+    }
+
+    /**
+     * Starts a new PlaylistCacheTask, cancelling a running one, once both the playlist and the
+     * cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist == null || audioCacheService == null) {
+            return;
+        }
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new PlaylistCacheTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     @Override
@@ -1648,8 +1736,8 @@ public class Audio593164 extends MivorioActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = getShuffleMode();
-                int currentId = mode == Playlist.PlaylistMode.SEQUENTIAL ?
+                Playlist.ShuffleMode mode = getShuffleMode();
+                int currentId = mode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem checkItem = subMenu.findItem(currentId);
                 if (checkItem != null) {
@@ -1718,8 +1806,8 @@ public class Audio593164 extends MivorioActivity
         // After a restart, an expanded list is expanded again and a saved one is reloaded if it is
         // under one day old.
         if (playlistExpandable) {
-            AppUtils.onRestart();
-            PlaylistStatus status = Audio593164_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Audio593164_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1779,7 +1867,7 @@ public class Audio593164 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // Binding with START first lets the list reflect an existing player before anything is
         // played.
@@ -1792,6 +1880,21 @@ public class Audio593164 extends MivorioActivity
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+            for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED",
+                    "ALREADY_IN_CACHE", "CANCELLED", "ERROR", "LOADED", "SAVED"}) {
+                intentFilter.addAction("com.mivorio.dev850235.app1031699.AudioCache.broadcast." + action);
+            }
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // Receivers are created only when absent and are removed in onStop. Each start therefore
@@ -1842,7 +1945,7 @@ public class Audio593164 extends MivorioActivity
         // An expanded playlist not yet written is saved before the screen stops, so it is not
         // lost.
         if (playlistExpandable &&
-                !Audio593164_PlaylistManager.isSaved(this)) {
+                !Audio593164_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1854,6 +1957,16 @@ public class Audio593164 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1911,7 +2024,7 @@ public class Audio593164 extends MivorioActivity
         if (accentSwatchColor == -1) {
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1921,7 +2034,7 @@ public class Audio593164 extends MivorioActivity
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeAttrs.getSecondaryTextColor(
-                    ThemeAttrs.getStyledAttributes(this, toolbarTheme), activeColor);
+                    ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1970,7 +2083,7 @@ public class Audio593164 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button == null) {
             return;
@@ -2009,7 +2122,7 @@ public class Audio593164 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2025,10 +2138,10 @@ public class Audio593164 extends MivorioActivity
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2037,7 +2150,7 @@ public class Audio593164 extends MivorioActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE &&
+            if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -2107,11 +2220,11 @@ public class Audio593164 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio593164/playlist_1031699_850235_593164";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio593164_PlaylistManager.setPlaylist(expander.build());
+        Audio593164_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Tell them what the playlist should look like
         startIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILES_RES_ID",
@@ -2137,7 +2250,7 @@ public class Audio593164 extends MivorioActivity
         // The adapter is created once. Later calls only swap the playlist, so the view holder
         // state is kept.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -2145,11 +2258,12 @@ public class Audio593164 extends MivorioActivity
                     R.layout.audio_list_row_audio593164));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Scroll to where we were
         SharedPreferences props = getPreferences(MODE_PRIVATE);
@@ -2169,7 +2283,7 @@ public class Audio593164 extends MivorioActivity
         // way.
         boolean playTrack = false;
         if (autoPlayTrack >= 0) {
-            boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack = true;
             }
@@ -2186,7 +2300,7 @@ public class Audio593164 extends MivorioActivity
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack = true;
             }
@@ -2226,12 +2340,12 @@ public class Audio593164 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString(PREF_KEY_PLAYLIST_MODE,
-                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_KEY_PLAYLIST_MODE,
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -2241,7 +2355,7 @@ public class Audio593164 extends MivorioActivity
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2412,12 +2526,12 @@ public class Audio593164 extends MivorioActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2510,7 +2624,7 @@ public class Audio593164 extends MivorioActivity
                 this,
                 Audio593164_PlaylistManager.class);
         startIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio593164_PlaylistManager.setPlaylist(playlist);
+        Audio593164_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -2518,7 +2632,7 @@ public class Audio593164 extends MivorioActivity
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else {
@@ -2528,7 +2642,7 @@ public class Audio593164 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -2536,7 +2650,7 @@ public class Audio593164 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSameList(audioService.getPlaylist()));
     }
 
     /**
@@ -2548,9 +2662,9 @@ public class Audio593164 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isShuffleDumpEnabled();
+                Playlist.checkConsistency();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
                     int currentTrack = serviceList.getCurrentIndex();
@@ -2563,7 +2677,7 @@ public class Audio593164 extends MivorioActivity
                             currentTrack = newPlaylist.indexOf(nowPlaying);
                             if (currentTrack == -1) {
                                 // If still not found, try url
-                                currentTrack = newPlaylist.indexOfUrl(nowPlaying.url);
+                                currentTrack = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         }
                         else {
@@ -2577,7 +2691,7 @@ public class Audio593164 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2585,7 +2699,7 @@ public class Audio593164 extends MivorioActivity
         return audioCacheService != null &&
                 filename != null &&
                 filename.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(filename)).exists();
+                new File(filename).exists();
     }
 
     private void updatePlaybackUi() {
@@ -2605,7 +2719,7 @@ public class Audio593164 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTime(TimeFormatter.format(current));
@@ -2790,11 +2904,11 @@ public class Audio593164 extends MivorioActivity
             if ("com.mivorio.dev850235.app1031699.Audio593164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistIsLive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 // Master list has been loaded
                 Playlist.RepeatMode restoreRepeat = getRepeatMode();
-                Playlist.PlaylistMode restoreShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio593164_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode restoreShuffle = getShuffleMode();
+                Playlist newPlaylist = Audio593164_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = restoreRepeat;
@@ -2805,12 +2919,12 @@ public class Audio593164 extends MivorioActivity
                     savePlaylist();
                     if (playlistIsLive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2822,10 +2936,10 @@ public class Audio593164 extends MivorioActivity
             else if ("com.mivorio.dev850235.app1031699.Audio593164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsLive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode restoreRepeat = getRepeatMode();
-                Playlist.PlaylistMode restoreShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio593164_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode restoreShuffle = getShuffleMode();
+                Playlist newPlaylist = Audio593164_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = restoreRepeat;
@@ -2835,7 +2949,7 @@ public class Audio593164 extends MivorioActivity
                     updateModeIndicators();
                     if (playlistIsLive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2864,6 +2978,13 @@ public class Audio593164 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent i) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev850235.app1031699.AudioCache.broadcast.LOADED".equals(i.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -2879,7 +3000,7 @@ public class Audio593164 extends MivorioActivity
             if ("com.mivorio.dev850235.app1031699.broadcast.STATE_CHANGED".equals(action)) {
                 String state = i.getStringExtra("com.mivorio.dev850235.app1031699.extra.STATE");
                 i.getIntExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2937,7 +3058,7 @@ public class Audio593164 extends MivorioActivity
                 // Empty text becomes the no-track text. While stopped, incoming text is blanked
                 // unless the no-track text is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2974,32 +3095,32 @@ public class Audio593164 extends MivorioActivity
             Playlist playlist = activity.playlist;
             if (playlist != null &&
                     activity.audioCacheService != null) {
-                boolean cacheAll = CachePolicy.isCachingEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheAll = CachePolicy.isCachingAllowed();
+                boolean autoDownload = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsLive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = playlistIsLive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistIsLive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = playlistIsLive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistTrackCount = activity.playlist.size();
                     for (int i = 0; i < playlistTrackCount && !isCancelled(); i++) {
                         AudioItem podcastItem = activity.playlist.getItem(i);
                         if (podcastItem == null) {
                             continue;
                         }
-                        String key = podcastItem.url;
+                        String key = podcastItem.uri;
                         boolean podcastIsCurrentlyPlaying = podcastItem.isSameTrack(nowPlaying);
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.hasEntry(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 // A downloaded flag survives only if caching is on and the file
                                 // still exists.
-                                if (!(cacheAll && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                if (!(cacheAll && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.audioCacheService.setAvailable(key, false);
                                     trackCount++;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                if (cacheAll && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                if (cacheAll && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.audioCacheService.setAvailable(key, true);
                                 }
                                 else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
@@ -3011,7 +3132,7 @@ public class Audio593164 extends MivorioActivity
                             if (autoDownload &&
                                     state == CacheItem.CacheItemStatus.QUEUED) {
                                 if (podcastItem.isDownloadable() && !podcastItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(podcastItem.url);
+                                    activity.audioCacheService.download(podcastItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheItemStatus.PLAYING ||
@@ -3050,21 +3171,21 @@ public class Audio593164 extends MivorioActivity
                         if (podcastItem == null) {
                             continue;
                         }
-                        String key = podcastItem.url;
-                        if (activity.audioCacheService.contains(key)) {
+                        String key = podcastItem.uri;
+                        if (activity.audioCacheService.hasEntry(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.downloaded) {
-                                if (cacheAll && activity.isCachedFileAvailable(cacheItem.filename)) {
+                            if (cacheItem.available) {
+                                if (cacheAll && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(key, false);
+                                activity.audioCacheService.setAvailable(key, false);
                             }
                             else {
                                 if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAll && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                if (cacheAll && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.audioCacheService.setAvailable(key, true);
                                 }
                                 else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);

@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio593164.access$5300(owner);
-		Audio593164.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.updateTrackInfoPanel();
 		
             	// Fall back to the item's own info, without details about the streamed track.
 		owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Audio593164.access$5100(owner);
+        owner.applyTrackInfo();
         
         owner.showingTrackInfo = true;
         

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio593164.access$5300(owner);
+		owner.resetTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -33,11 +33,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio593164.access$5100(owner);		    	                
+		owner.applyTrackInfo();		    	                
 
 		owner.showingTrackInfo = true;
 		
-		Audio593164.access$5500(owner);		
+		owner.updateTrackInfoPanel();		
 		owner.showDialog(2);			
 	}
 }

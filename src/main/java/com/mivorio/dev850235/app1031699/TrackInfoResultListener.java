@@ -14,11 +14,11 @@ final class TrackInfoResultListener implements HtmlLoader.ResultListener {
 
 	@Override
 	public final void onResult(FileResult result) {
-		Audio593164.access$3300(owner, this.item, result);
+		owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onError(String error, int code) {
+	public final void onResult(String error, int code) {
 		// Only codes -1 and -3 keep the error text on the owner; other errors are ignored.
 		if (code == -1 || code == -3){
 			owner.lastBadHtml = error;
