@@ -249,7 +249,7 @@ public class Audio592227_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if(resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expander != null)
 						{
 							// Each resource id defaults to 0 when the extra is missing, and
@@ -265,7 +265,7 @@ public class Audio592227_PlaylistManager extends IntentService
 							currentExpander.source = playlist.source;
 							playlist = currentExpander
 								.expand(files, titles, descriptions, trackTypes)
-								.getResult();
+								.build();
 						}
 						else
 						{
@@ -343,7 +343,7 @@ public class Audio592227_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// On cancel or error, null is returned without a status change, so the status
 				// stays LOADING.
-				if(loader.isCancelled() || loader.hasError())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or went wrong: nothing to return.
 					return playlist;
@@ -355,7 +355,7 @@ public class Audio592227_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

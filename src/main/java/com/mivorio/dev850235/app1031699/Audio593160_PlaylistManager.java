@@ -61,7 +61,7 @@ public class Audio593160_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not make the cached file
                 // look older.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = now - this.playlistLoader.timestamp;
                     // A maxAge of 0 or less accepts any age. Otherwise the age must be between 0
@@ -121,7 +121,7 @@ public class Audio593160_PlaylistManager extends IntentService {
         this.playlistLoader = new PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -195,11 +195,11 @@ public class Audio593160_PlaylistManager extends IntentService {
         // A loader that is saving is never marked cancelled here, so a write that has started is
         // not interrupted by the destroy.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null)) {
-            if (this.playlistLoader.isReading() || this.playlistLoader.isWriting()) {
+            if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
                 this.playlistLoader.state = LoadState.CANCELLED;
             }
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio593160_PlaylistManager extends IntentService {
                 } else {
                     Resources r = getResources();
                     if (r != null) {
-                        this.playlistExpander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        this.playlistExpander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (this.playlistExpander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -283,7 +283,7 @@ public class Audio593160_PlaylistManager extends IntentService {
                             expander.album = unexpandedPlaylist.album;
                             expander.artwork = unexpandedPlaylist.artwork;
                             expander.genre = unexpandedPlaylist.genre;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

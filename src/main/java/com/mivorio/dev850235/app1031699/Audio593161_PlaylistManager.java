@@ -81,7 +81,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
                     // Notify Service about new playlist.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 				}
 
 			} catch (FileNotFoundException e2) {
@@ -154,7 +154,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 			intent.putExtra(
 				"com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
 			
-		    localBroadcastManager.a(intent);					
+		    localBroadcastManager.sendBroadcast(intent);					
 					
 		} catch (IOException e) {					
 			e.printStackTrace();
@@ -200,7 +200,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 				"com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 			    		
-		localBroadcastManager.a(intent);					
+		localBroadcastManager.sendBroadcast(intent);					
 	}
 	
 	static Playlist getCurrentPlaylist(){
@@ -313,7 +313,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 		        		intent2.putExtra(
 		        			"com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		        		
-		        	    localBroadcastManager.a(intent2);					
+		        	    localBroadcastManager.sendBroadcast(intent2);					
 	        		}
 	        	}else{
 	        		//If loading failed, broadcast Intent.
@@ -327,7 +327,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	        		intent2.putExtra(
 		        		"com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);	        		
 
-	        		localBroadcastManager.a(intent2);
+	        		localBroadcastManager.sendBroadcast(intent2);
 	        	}
 	        }else{
 	        	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -389,12 +389,12 @@ public class Audio593161_PlaylistManager extends IntentService {
 		    	    	
 		    	    	// Set per-track AudioItem defaults which were inherited from the playlist 
 		    	    	// also by the expanded-version.
-		    	    	expander.defaultArtist = currentPlaylist.defaultArtist;
+		    	    	expander.artist = currentPlaylist.artist;
 		    	    	expander.defaultYear = currentPlaylist.defaultYear;
-		    	    	expander.defaultAlbum = currentPlaylist.defaultAlbum;
-		    	    	expander.defaultArtwork = currentPlaylist.defaultArtwork;	    	    	
+		    	    	expander.album = currentPlaylist.album;
+		    	    	expander.artwork = currentPlaylist.artwork;	    	    	
 		    			
-		    	    	finalPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		    	    	finalPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    			}
 	    		}
 	    	}
@@ -412,7 +412,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    		setStatus(PlaylistStatus.EXPANDED);
 	    		
 				// Notify Service that the playlist has been expanded.
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				
 				// Broadcast the fact that playlist has been expanded.
 				
@@ -426,7 +426,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 					intent2.putExtra(
 						"com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", finalPlaylist.id);
 					
-				    localBroadcastManager.a(intent2);					
+				    localBroadcastManager.sendBroadcast(intent2);					
 				}
 			}
 	    	

@@ -308,7 +308,7 @@ public class Audio593164_PlaylistManager extends IntentService
 			        			expander.album = currentPlaylist.album;
 			        			expander.genre = currentPlaylist.genre;
 			        			expanded =
-			        				expander.addTracks(files, titles, descriptions, trackTypesString).build();
+			        				expander.expand(files, titles, descriptions, trackTypesString).build();
 		        			}
 	        			}
 	        		}
@@ -377,7 +377,7 @@ public class Audio593164_PlaylistManager extends IntentService
         	{
         		// currentPlaylist is set by the caller once loading has finished
         		final long now = System.currentTimeMillis();
-        		loader.open(this, filename);
+        		loader.load(this, filename);
             		if (!loader.isCancelled() &&
             			!loader.hasFailed())
             	{
@@ -389,7 +389,7 @@ public class Audio593164_PlaylistManager extends IntentService
             			((age >= 0) &&
                 		(age <= maxAgeMillisecs)))
             		{
-            			playlist = loader.load(this);
+            			playlist = loader.createPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             			// Only fresh playlists reach AudioService. A stale one leaves playlist
             			// null, and the caller sends PLAYLIST_NOT_LOADED.

@@ -97,7 +97,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and reused, so the same object is passed when abandoning focus
         // as when requesting it.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
