@@ -13,12 +13,12 @@ final class Audio592227$16 implements com.mivorio.dev850235.app1031699.HtmlLoade
     @Override
     public final void onResult(com.mivorio.dev850235.app1031699.FileResult result)
     {
-    	Audio592227.access$3300(this.audio, this.item, result);
+    	this.audio.showTrackInfo(this.item, result);
     	return;
     }
 
     @Override
-    public final void onStatus(String pHTMLLastLoaded, int errorCode)
+    public final void onResult(String pHTMLLastLoaded, int errorCode)
     {
         // Codes 1 and -2 are ignored; only -1 and -3 record the loaded string.
         switch (errorCode) {

@@ -15,7 +15,7 @@ final class Audio592227$17 implements com.mivorio.dev850235.app1031699.TrackInfo
     {
         // Dialog 3 is removed before dialog 2 opens, so both are never shown together.
         this.audio.removeDialog(3);
-        Audio592227.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, with empty artist, album and year instead of stale
         // values.
@@ -31,9 +31,9 @@ final class Audio592227$17 implements com.mivorio.dev850235.app1031699.TrackInfo
         // The shoutcast field is always cleared for these items.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio592227.access$5100(this.audio);
+        this.audio.applyTrackInfo();
         this.audio.showingTrackInfo = true;
-        Audio592227.access$5500(this.audio);
+        this.audio.updateTrackInfoPanel();
         this.audio.showDialog(2);
         return;
     }

@@ -13,17 +13,17 @@ final class Audio592227$18 implements Runnable {
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio592227.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         // This is the same sequence as the track info listener, but with no retrieved info, so all
         // info fields except title and description are blank.
-        Audio592227.access$5500(this.audio);
+        this.audio.updateTrackInfoPanel();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio592227.access$5100(this.audio);
+        this.audio.applyTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         return;

@@ -120,6 +120,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -174,11 +175,11 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeOnStart(false);
-                } else if (playlist.hasSameTracks(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameList(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -211,8 +212,9 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file and this screen's own cache file are set on every connect.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio592227_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCache("Audio592227_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -262,7 +264,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -284,6 +286,41 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            AudioItem ci = playlist.getItem(position);
+            if (ci != null) {
+                boolean remote = ci.isDownloadable() && !ci.type.isLiveStream();
+                CacheItem.CacheItemStatus cs = (cacheService != null && cacheService.hasEntry(ci.uri))
+                        ? cacheService.getItem(ci.uri).status : CacheItem.CacheItemStatus.NONE;
+                boolean busy = cs == CacheItem.CacheItemStatus.QUEUED || cs == CacheItem.CacheItemStatus.DOWNLOADING;
+                boolean cached = cacheService != null && cacheService.hasFile(ci.uri);
+                boolean thisList = audioService != null && playlist.isSameList(audioService.getPlaylist());
+                boolean current = thisList && playlist.isCurrentIndex(position);
+                if (remote && !cached && !busy) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (busy) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!(current && audioService.isPlaying())) {
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (thisList && !current && audioService.isPlaying()) {
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_queue);
+                }
+                if (current && audioService.isPlaying()) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || (cacheService != null && cacheService.hasEntry(ci.uri)))) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (cached) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -338,7 +375,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             eventName();
@@ -379,7 +416,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -392,10 +429,10 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (id == R.id.next) {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -498,7 +535,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -507,11 +544,11 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isStream())) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                             // The play request code and the load request code each come from
                             // RequestCodeGenerator.next, so the two PendingIntents do not
                             // overwrite each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.mivorio.dev850235.app1031699.audio.action.PLAY", null, this, AudioService.class);
@@ -521,13 +558,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio592227_PlaylistManager.getPrefix());
+                                    Audio592227_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio592227_PlaylistManager.createLoadIntent(this, "Audio592227_playlist.json");
                             playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Builds a PendingIntent for the cache service so it can start
                             // playback of this track once the download finishes. The intent also
                             // carries the playlist id, manager prefix and a load intent so the
@@ -543,7 +580,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                             // same request goes through an explicit DOWNLOAD intent with the same
                             // URI and autoplay data.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(item2.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", item2.uri);
@@ -559,9 +596,9 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isStream())) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.download(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", item2.uri);
@@ -590,18 +627,18 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     // selected row is the current track. This keeps a context action on another
                     // row from pausing unrelated playback.
                     if ((audioService != null) && (playlist != null)
-                            && (playlist.hasSameTracks(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                            && (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                         audioService.retryCount = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && (playlist.hasSameTracks(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                            && (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                         audioService.retryCount = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -612,16 +649,16 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         // Resetting the current track also seeks the player to 0. For any other
                         // track only the cached resume position is cleared, and that needs the
                         // cache service.
-                        if ((playlist.hasSameTracks(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                        if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                             audioService.retryCount = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             clearCache = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             clearCache = true;
                         }
                         // The list is redrawn only if a stored position was actually changed.
@@ -699,8 +736,9 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
         if (themeColor == -1) {
-            themeColor = AppNameResolver.getDefaultId(this);
+            themeColor = AppNameResolver.getAppNameId(this);
         }
         boolean needViewTrackInfo = false;
         if (savedInstanceState != null) {
@@ -734,7 +772,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         // With the manager idle, an expandable playlist is loaded from the cached file, which may
         // be up to a day old (86400000 ms). A showing or pending info dialog forces age 0 instead.
         // Fixed playlists are built at once from resource arrays.
-        if (!Audio592227_PlaylistManager.isRunning(this)) {
+        if (!Audio592227_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(Audio592227.this, R.array.Audio592227_track_types, R.array.Audio592227_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -742,12 +780,12 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio592227.this);
                 expander.path = "Audio592227/playlist_1031699_850235_592227";
-                expander = expander.addTracks(Audio592227.this, R.array.Audio592227_track_files, R.array.Audio592227_track_titles,
+                expander = expander.fromResources(Audio592227.this, R.array.Audio592227_track_files, R.array.Audio592227_track_titles,
                         R.array.Audio592227_track_descriptions, R.array.Audio592227_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = Audio592227.this.getClass().getName();
+                expander.id = Audio592227.this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -763,7 +801,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -778,22 +816,22 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c dialog = builder.b();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 return dialog;
             }
             case 3: {
@@ -854,7 +892,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -926,7 +964,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && (audioService.isLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, trackName);
@@ -1123,40 +1161,12 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 // status page, while files and assets read tag metadata.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // For a stream whose page already failed, the empty FileResult is shown
                         // straight away, with no network request.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlLoader.HtmlLoadListener listener = new HtmlLoader.HtmlLoadListener() {
-                                @Override
-                                public final void onLoaded(FileResult result) {
-                                    pendingTask = null;
-                                    if (result != null) {
-                                        // A success clears the remembered failure so the URL can
-                                        // be loaded again later.
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, result);
-                                    } else {
-                                        // Remembers the failing URL so isNewHtml skips it next
-                                        // time.
-                                        lastBadHtml = item.uri;
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            // Listener callbacks may not run on the UI thread, so
-                                            // dialog and toast work is posted to the handler.
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    Toast.makeText(Audio592227.this, R.string.error_get_track_info_failed, Toast.LENGTH_LONG).show();
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
-                            HtmlLoader task = new HtmlLoader(listener);
+                            HtmlLoader task = new HtmlLoader(new Audio592227$16(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1165,34 +1175,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataLoader.MetadataLoadListener listener = new MetadataLoader.MetadataLoadListener() {
-                            @Override
-                            public final void onMetadataLoaded(final MetadataResult metadata) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            if (metadata == null) {
-                                                Toast.makeText(Audio592227.this, R.string.error_get_track_info_failed, Toast.LENGTH_LONG).show();
-                                                return;
-                                            }
-                                            trackInfoTitle = (metadata.title != null) && (metadata.title.length() > 0) ? metadata.title : item.title;
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoYear = metadata.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio592227$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                             pendingTask = assetTask;
@@ -1210,13 +1193,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Toast.makeText(Audio592227.this, R.string.error_get_track_info_open_asset_failed, Toast.LENGTH_LONG).show();
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio592227$18(this, item));
                                 }
                             }
                         } else {
@@ -1226,12 +1203,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio592227$19(this));
                 }
                 break;
         }
@@ -1382,6 +1354,20 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter f = new IntentFilter();
+            for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE",
+                    "CANCELLED", "ERROR", "LOADED", "SAVED"}) {
+                f.addAction("com.mivorio.dev850235.app1031699.AudioCache.broadcast." + a);
+            }
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, f);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1031699.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev850235.app1031699.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1426,7 +1412,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager already reports it saved, so
         // the next start can load it instead of expanding again.
-        if ((playlistExpandable) && (!Audio592227_PlaylistManager.isSaved(Audio592227.this))) {
+        if ((playlistExpandable) && (!Audio592227_PlaylistManager.isSavingOrExpanding(Audio592227.this))) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1439,6 +1425,15 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             android.support.v4.content.LocalBroadcastManager manager = broadcastManager;
@@ -1504,7 +1499,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeAttrs.getControlColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = color;
@@ -1513,7 +1508,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         activeIconColor = iconColor;
         toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), iconColor);
+            activeIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1655,12 +1650,12 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c permissionDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog permissionDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         permissionDialog.show();
     }
 
@@ -1687,7 +1682,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if ((!hasCellularRadio()) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1732,7 +1727,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced with now-playing text only when no real status is
                     // shown, so an error message set earlier is kept.
@@ -1789,7 +1784,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -1934,7 +1929,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final FileResult info) {
+    void showTrackInfo(final AudioItem item, final FileResult info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1950,6 +1945,71 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    void applyTrackInfo() {
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        if (trackInfoShoutcast == null) {
+            trackInfoShoutcast = "";
+        }
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoPanel() {
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (t != null) {
+            t.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (sv != null) {
+            sv.post(new Runnable() {
+                @Override
+                public final void run() {
+                    sv.scrollTo(0, trackInfoScrollY);
+                }
+            });
+        }
+    }
+
+    private void startCacheSync() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void setTrackTitle(String titleString) {
@@ -2035,7 +2095,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced by the SRC_IN filter below, so ALL_TRACKS ends
                     // up with iconColor, the same as ONE_TRACK.
-                    image.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     colorId = iconColor;
                     break;
                 default:
@@ -2114,7 +2174,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2133,7 +2193,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2147,11 +2207,11 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio592227_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio592227.this);
         expander.path = "Audio592227/playlist_1031699_850235_592227";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = Audio592227.this.getClass().getName();
-        Audio592227_PlaylistManager.setPlaylist(expander.build());
+        expander.id = Audio592227.this.getClass().getName();
+        Audio592227_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592227_track_files);
         intent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592227_track_titles);
         intent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592227_track_descriptions);
@@ -2182,6 +2242,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            startCacheSync();
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int position = prefs.getInt("listIndex", 0);
@@ -2193,7 +2254,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             // list. It never interrupts a paused session of this same playlist.
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean listsMatch = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean listsMatch = playlist.isSameList(audioService.getPlaylist());
                     if ((audioService.isStopped()) || ((audioService.isPaused()) && (!listsMatch))) {
                         playTrack(autoPlayTrack);
                     }
@@ -2201,7 +2262,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 } else if (!reloadPending) {
                     return;
                 } else {
-                    boolean listsMatch = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean listsMatch = playlist.isSameList(audioService.getPlaylist());
                     if ((audioService.isStopped()) || ((audioService.isPaused()) && (!listsMatch))) {
                         playTrack(0);
                     }
@@ -2228,7 +2289,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         } else {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev850235.app1031699.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2269,7 +2330,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2279,7 +2340,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev850235.app1031699.Audio592227.PlaylistManager.action.SAVE", null, this, Audio592227_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", "Audio592227_playlist.json");
-        Audio592227_PlaylistManager.setPlaylist(playlist);
+        Audio592227_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2293,14 +2354,14 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newTracks)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameList(newTracks)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // When the service's index no longer points at the item being played, the item
                     // is looked up in the new list, first by identity and then by URI.
-                    if ((trackIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if ((trackIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = newTracks.indexOf(trackItem);
@@ -2317,7 +2378,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the service's current
                 // state.
-                newTracks.state = audioService.getState();
+                newTracks.playerState = audioService.getState();
             }
             audioService.setPlaylist(newTracks);
             audioService.retryCount = 0;
@@ -2337,9 +2398,9 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             boolean changesMade = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean allowCaching = CachePolicy.isCachingAllowed();
-                boolean homeNetwork = CachePolicy.canDownloadNow();
+                boolean homeNetwork = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2352,29 +2413,29 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemNum);
                         if (item != null) {
                             String location = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             CacheItem cache_item = null;
                             CacheItem.CacheItemStatus status = null;
-                            if (activity.cacheService.contains(location)) {
-                                cache_item = activity.cacheService.getCacheItem(location);
+                            if (activity.cacheService.hasEntry(location)) {
+                                cache_item = activity.cacheService.getItem(location);
                                 // A record marked downloaded loses that mark if caching is now
                                 // disallowed or its file is missing.
-                                if (cache_item.downloaded) {
+                                if (cache_item.available) {
                                     if (allowCaching) {
                                         boolean downloaded = (cache_item.fileName != null) && (cache_item.fileName.length() > 0);
                                         boolean exists = false;
                                         if ((downloaded) && (activity.cacheService != null)) {
-                                            File file = new File(activity.cacheService.getCacheFilePath(cache_item.fileName));
+                                            File file = new File(cache_item.fileName);
                                             if (file.exists()) {
                                                 exists = true;
                                             }
                                         }
                                         if (!exists) {
-                                            activity.cacheService.setDownloaded(location, false);
+                                            activity.cacheService.setAvailable(location, false);
                                             changesMade = true;
                                         }
                                     } else {
-                                        activity.cacheService.setDownloaded(location, false);
+                                        activity.cacheService.setAvailable(location, false);
                                         changesMade = true;
                                     }
                                 } else if (cache_item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2382,13 +2443,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                                         boolean downloaded = (cache_item.fileName != null) && (cache_item.fileName.length() > 0);
                                         boolean exists = false;
                                         if ((downloaded) && (activity.cacheService != null)) {
-                                            File file = new File(activity.cacheService.getCacheFilePath(cache_item.fileName));
+                                            File file = new File(cache_item.fileName);
                                             if (file.exists()) {
                                                 exists = true;
                                             }
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(location, true);
+                                            activity.cacheService.setAvailable(location, true);
                                         } else {
                                             activity.cacheService.setStatus(location, CacheItem.CacheItemStatus.NONE);
                                         }
@@ -2402,8 +2463,8 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                                 // now. Streams and items that cannot be cached are never
                                 // downloaded.
                                 if ((homeNetwork) && (status == CacheItem.CacheItemStatus.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isStream())) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING)
                                         || (status == CacheItem.CacheItemStatus.STREAMING)) {
@@ -2438,23 +2499,23 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String location = item.uri;
                             CacheItem cache_item = null;
-                            if (activity.cacheService.contains(location)) {
-                                cache_item = activity.cacheService.getCacheItem(location);
-                                if (cache_item.downloaded) {
+                            if (activity.cacheService.hasEntry(location)) {
+                                cache_item = activity.cacheService.getItem(location);
+                                if (cache_item.available) {
                                     if ((allowCaching) && (cache_item.fileName != null)
                                             && (cache_item.fileName.length() > 0) && (activity.cacheService != null)) {
-                                        File file = new File(activity.cacheService.getCacheFilePath(cache_item.fileName));
+                                        File file = new File(cache_item.fileName);
                                         if (file.exists()) {
                                             continue;
                                         }
                                     }
-                                    activity.cacheService.setDownloaded(location, false);
+                                    activity.cacheService.setAvailable(location, false);
                                 } else if (cache_item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if ((allowCaching) && (cache_item.fileName != null)
                                             && (cache_item.fileName.length() > 0) && (activity.cacheService != null)) {
-                                        File file = new File(activity.cacheService.getCacheFilePath(cache_item.fileName));
+                                        File file = new File(cache_item.fileName);
                                         if (file.exists()) {
-                                            activity.cacheService.setDownloaded(location, true);
+                                            activity.cacheService.setAvailable(location, true);
                                         } else {
                                             activity.cacheService.setStatus(location, CacheItem.CacheItemStatus.NONE);
                                         }
@@ -2591,6 +2652,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context,final Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev850235.app1031699.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2606,10 +2674,10 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 boolean providedByService = false;
                 // Checked before the playlist is replaced: the service takes the new list if it
                 // has none or the same tracks as the old list.
-                providedByService = (audioService != null)&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist)));
+                providedByService = (audioService != null)&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio592227_PlaylistManager.getPlaylist();
+                Playlist newList = Audio592227_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2634,10 +2702,10 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             } else if (BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean providedByService = (audioService != null)&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean providedByService = (audioService != null)&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio592227_PlaylistManager.getPlaylist();
+                Playlist newList = Audio592227_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
