@@ -471,8 +471,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Context menu items use the track index as their item id and the action as their group
-        // id. Groups 1 to 4 and 6 are built in onCreateItemContextMenu, and the rest come from
-        // elsewhere.
+        // id. They are all built in onCreateTrackContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             int groupId = item.getGroupId();
@@ -546,7 +545,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                             // The play request code and the load request code each come from
-                            // RequestCodeGenerator.next, so the two PendingIntents do not
+                            // RequestCodes.next, so the two PendingIntents do not
                             // overwrite each other.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
