@@ -56,7 +56,7 @@ public class Audio593160 extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true; 
-	private static MivorioActivity.Reachability reachability = new MivorioActivity.Reachability();
+	private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 	
 	private AudioService audioService;
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -64,7 +64,7 @@ public class Audio593160 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only holds a reference to the service, so audioService can be null here;
 			// every later use in this callback checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			
 			serviceBound = true;
 			updatePlaybackUi();
@@ -91,7 +91,7 @@ public class Audio593160 extends MivorioActivity
 						// without a copy.
 						playlist = svcPlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = 
 							(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -101,7 +101,7 @@ public class Audio593160 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				
 				// An explicit track from the launching intent wins over pendingAutoPlay; both
@@ -127,17 +127,19 @@ public class Audio593160 extends MivorioActivity
 	};
 	
 	private AudioCacheService cacheService;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheController loader;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			// The shared name and the per-screen name give two cache index files; the per-screen
 			// one is named after this activity.
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio593160_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeCache("Audio593160_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -353,9 +355,10 @@ public class Audio593160 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 		
 		if (accentColor == -1) {
-			accentColor = AppNameResolver.resolveId(this);
+			accentColor = AppNameResolver.getAppNameId(this);
 		}
 		
 		// restoring is true only when a track-info request was in flight, which suppresses the age
@@ -424,10 +427,10 @@ public class Audio593160 extends MivorioActivity
 							R.array.Audio593160_track_titles, 
 							R.array.Audio593160_track_descriptions, 
 							R.array.Audio593160_track_types);
-				resourceExpander.resolution = Playlist.Resolution.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
             }
@@ -448,7 +451,7 @@ public class Audio593160 extends MivorioActivity
 		// Hardware volume keys then adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, 
+		AdLoader.loadContentAd(this, 
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = 
@@ -470,9 +473,9 @@ public class Audio593160 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int resid = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			int resid = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, resid));	
+				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, resid));	
 			}
 		} else {
 			activeColor = color;
@@ -480,10 +483,10 @@ public class Audio593160 extends MivorioActivity
 
 		// Seeding inactive from active keeps both equal when the theme lookup below returns 0.
 		inactiveColor = activeColor;
-		int resid = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+		int resid = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (resid != 0) {
 			inactiveColor = ThemeAttrs.getSecondaryTextColor(
-				ThemeAttrs.obtainTheme(this, resid), activeColor);
+				ThemeAttrs.getThemedContext(this, resid), activeColor);
 		}
 
 		ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -557,7 +560,7 @@ public class Audio593160 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.load(this, 
+		AdLoader.loadContentAd(this, 
 		(LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
@@ -644,6 +647,7 @@ public class Audio593160 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -729,7 +733,7 @@ public class Audio593160 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         	refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -741,7 +745,7 @@ public class Audio593160 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		refreshAnimating = false;
@@ -919,7 +923,7 @@ public class Audio593160 extends MivorioActivity
             	// A prepared service supplies the now-playing text and the item's URI; otherwise
             	// the text comes from the screen's current track; the app name is the last
             	// fallback.
-            	if (audioService != null && audioService.isPrepared()) {
+            	if (audioService != null && audioService.hasTrack()) {
             		String nowPlaying = audioService.getNowPlayingText();   		
                 	// The "no track" placeholder is not shared as if it were a title.
                 	if (nowPlaying != null && nowPlaying.length() > 0 
@@ -927,7 +931,7 @@ public class Audio593160 extends MivorioActivity
                 		share = getString(R.string.listening_to, nowPlaying);
                 	}
                 	AudioItem track = audioService.getCurrentItem();
-                	if (track != null && track.isShareableUri()) {
+                	if (track != null && track.hasShareableUrl()) {
                 		if (share.length() > 0) {
                 			share += " ";
                 		}
@@ -941,7 +945,7 @@ public class Audio593160 extends MivorioActivity
             	}
             	if (share.length() == 0) {
             		share = getString(R.string.listening_to, 
-            			AppNameResolver.getName(this, accentColor));
+            			AppNameResolver.getAppName(this, accentColor));
             	}
     	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	        shareIntent.setType("text/plain");
@@ -996,7 +1000,7 @@ public class Audio593160 extends MivorioActivity
     				}
     				title = details + ")";
     			}
-    			description = item.isShareableUri() ? 
+    			description = item.hasShareableUrl() ? 
     				(title.length() > 0 ? title + " " : title) + item.uri : title;
     		} else {
     			String uri = item.uri;
@@ -1118,8 +1122,8 @@ public class Audio593160 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String src = item.uri;
-							boolean content = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(src)) {
+							boolean content = item.isSameTrack(currentItem);
+							if (activity.cacheService.hasEntry(src)) {
 								CacheItem cacheEntry =
 										activity.cacheService.getItem(src);
 								// An available entry is marked unavailable when caching is now
@@ -1130,39 +1134,39 @@ public class Audio593160 extends MivorioActivity
 										activity.cacheService.setAvailable(src, false);				
 										result = true;
 									}
-								} else if (cacheEntry.status == CacheItem.Status.DOWNLOADED) {			
+								} else if (cacheEntry.status == CacheItem.CacheItemStatus.DOWNLOADED) {			
 									if (cachePolicyAllowsCaching && 
 											isCachedFileAvailable(cacheEntry.fileName)) {
 										activity.cacheService.setAvailable(src, true);										
 									} else {
-										activity.cacheService.setStatus(src, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(src, CacheItem.CacheItemStatus.NONE);
 									}								
 									result = true;
 								}
-								CacheItem.Status status = cacheEntry.status;
+								CacheItem.CacheItemStatus status = cacheEntry.status;
 								// Queued downloads start only when policy allows, and never for
 								// local items or live streams.
 								if (cachePolicyAllowsDownloading && 
-									status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									status == CacheItem.CacheItemStatus.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING ||
-											status == CacheItem.Status.STREAMING) &&
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING ||
+											status == CacheItem.CacheItemStatus.STREAMING) &&
 												(!playing || !content)) {
-									activity.cacheService.setStatus(src, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(src, CacheItem.CacheItemStatus.STOPPED);
 									result = true;
 								}
 							}
 							if (playing && content) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(src, CacheItem.Status.STREAMING);										
+										activity.cacheService.setStatus(src, CacheItem.CacheItemStatus.STREAMING);										
 									} else {
-										activity.cacheService.setStatus(src, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(src, CacheItem.CacheItemStatus.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(src, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(src, CacheItem.CacheItemStatus.PAUSED);
 								} else {
 									// A current item that is neither playing nor paused keeps its
 									// status and does not count as a change.
@@ -1178,7 +1182,7 @@ public class Audio593160 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String src = item.uri;
-							if (activity.cacheService.contains(src)) {
+							if (activity.cacheService.hasEntry(src)) {
 								CacheItem cacheEntry =
 									activity.cacheService.getItem(src);
 								if (cacheEntry.available) {			
@@ -1188,12 +1192,12 @@ public class Audio593160 extends MivorioActivity
 									} else {
 										continue;
 									}
-								} else if (cacheEntry.status == CacheItem.Status.DOWNLOADED) {			
+								} else if (cacheEntry.status == CacheItem.CacheItemStatus.DOWNLOADED) {			
 									if (cachePolicyAllowsCaching && 
 											isCachedFileAvailable(cacheEntry.fileName)) {
 										activity.cacheService.setAvailable(src, true);										
 									} else {
-										activity.cacheService.setStatus(src, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(src, CacheItem.CacheItemStatus.NONE);
 									}
 								} else {
 									continue;
@@ -1217,7 +1221,7 @@ public class Audio593160 extends MivorioActivity
 			return activity.cacheService != null && 
 				fileName != null && 
 				fileName.length() > 0 && 
-				new File(activity.cacheService.getCachePath(fileName)).exists();
+				new File(fileName).exists();
 		}
 
 		@Override
@@ -1271,7 +1275,7 @@ public class Audio593160 extends MivorioActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-        		if (audioService.isPrepared()) {
+        		if (audioService.hasTrack()) {
 					    seekBar.setMax(audioService.getDuration());			
 		            
 					// The title is refreshed only when none is shown yet or it still reads "no
@@ -1480,7 +1484,7 @@ public class Audio593160 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
                 
         	Intent svc = new Intent(audioService.getPlayAction(),
         			null, this, audioService.getClass());
@@ -1620,7 +1624,7 @@ public class Audio593160 extends MivorioActivity
 					// The stored index is trusted only if it still points at the item the service
 					// is playing.
 					if (currentTrack == -1 ||
-						!AudioItem.areSame(
+						!AudioItem.areSameTrack(
 							serviceList.getItem(currentTrack),
 							audioService.getCurrentItem()))
 					{
@@ -1766,6 +1770,9 @@ public class Audio593160 extends MivorioActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
+			if ("com.mivorio.dev850235.app1031699.AudioCache.broadcast.LOADED".equals(intent.getAction())) startCacheSync();
 		}
 		
 	}
@@ -1916,10 +1923,10 @@ public class Audio593160 extends MivorioActivity
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener dialogListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-	    .b(message).a(dialogListener)
-	    .b(dialogListener).a(cancelListener)
-	    .b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+	    .setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+	    .setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener)
+	    .create().show();
 	}
 	
 	/**
@@ -2088,6 +2095,20 @@ public class Audio593160 extends MivorioActivity
 
             bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);		
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter f = new IntentFilter();
+			for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE",
+					"CANCELLED", "ERROR", "LOADED", "SAVED"}) {
+				f.addAction("com.mivorio.dev850235.app1031699.AudioCache.broadcast." + a);
+			}
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, f);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = 
@@ -2158,6 +2179,8 @@ public class Audio593160 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
+		if (cacheReceiver != null) { localBroadcastManager.unregisterReceiver(cacheReceiver); cacheReceiver = null; }
 		
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2287,9 +2310,9 @@ public class Audio593160 extends MivorioActivity
             // the local selection and redraw.
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(
-                    audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-            	playlist.movePrevious();
+            	playlist.previous();
 		        RecyclerView.Adapter adapter =
 		    			recyclerView.getAdapter();
 		    	if (adapter != null) {
@@ -2304,9 +2327,9 @@ public class Audio593160 extends MivorioActivity
 		case R.id.next:
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(
-                    audioService.getNextAction(), null, this, audioService.getClass()));
+                    audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-            	playlist.moveNext(Playlist.MoveType.MANUAL);
+            	playlist.next(Playlist.AdvanceReason.MANUAL);
 		        RecyclerView.Adapter adapter =
 		    			recyclerView.getAdapter();
 		    	if (adapter != null) {
@@ -2396,6 +2419,28 @@ public class Audio593160 extends MivorioActivity
 						trackIndex, 
 						0, R.string.audio_context_menu_share);			
 			}
+			AudioItem ci = playlist.getItem(trackIndex);
+			if (ci != null) {
+				boolean remote = ci.isDownloadable() && !ci.type.isLiveStream();
+				CacheItem.CacheItemStatus cs = (cacheService != null && cacheService.hasEntry(ci.uri))
+						? cacheService.getItem(ci.uri).status : CacheItem.CacheItemStatus.NONE;
+				boolean busy = cs == CacheItem.CacheItemStatus.QUEUED || cs == CacheItem.CacheItemStatus.DOWNLOADING;
+				boolean cached = cacheService != null && cacheService.hasFile(ci.uri);
+				boolean thisList = audioService != null && playlist.isSameList(audioService.getPlaylist());
+				boolean current = thisList && playlist.isCurrentIndex(trackIndex);
+				if (remote && !cached && !busy) {
+					menu.add(AUDIO_ITEM_MENU_DOWNLOAD_AND_PLAY_GROUP, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(AUDIO_ITEM_MENU_DOWNLOAD_GROUP, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (busy) menu.add(AUDIO_ITEM_MENU_STREAM_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				if (!(current && audioService.isPlaying())) menu.add(AUDIO_ITEM_MENU_PLAY_GROUP, trackIndex, 0, R.string.audio_context_menu_play);
+				if (thisList && !current && audioService.isPlaying()) menu.add(AUDIO_ITEM_MENU_RESUME_GROUP, trackIndex, 0, R.string.audio_context_menu_queue);
+				if (current && audioService.isPlaying()) menu.add(AUDIO_ITEM_MENU_PAUSE_GROUP, trackIndex, 0, R.string.audio_context_menu_pause);
+				if (current && !audioService.isStopped()) menu.add(AUDIO_ITEM_MENU_STOP_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
+				if (audioService != null && (current || (cacheService != null && cacheService.hasEntry(ci.uri))))
+					menu.add(AUDIO_ITEM_MENU_RESTART_GROUP, trackIndex, 0, R.string.audio_context_menu_reset_position);
+				if (cached) menu.add(AUDIO_ITEM_MENU_DELETE_GROUP, trackIndex, 0, R.string.audio_context_menu_delete_file);
+			}
 		}
 	}
 
@@ -2477,7 +2522,7 @@ public class Audio593160 extends MivorioActivity
 	    				String share = buildTrackDescription(item);
 	    				if (share.length() == 0) {
     	    				share = getString(R.string.listening_to, 
-    	    					AppNameResolver.getName(this, accentColor));
+    	    					AppNameResolver.getAppName(this, accentColor));
 	    				}
 	    				msgToSend = new Intent(Intent.ACTION_SEND);
 	    				msgToSend.setType("text/plain");
@@ -2499,7 +2544,7 @@ public class Audio593160 extends MivorioActivity
     	case AUDIO_ITEM_MENU_DOWNLOAD_AND_PLAY_GROUP:
     		if (playlist != null) {
     			AudioItem item = playlist.getItem(index);
-    			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+    			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
     				// Separate request codes keep the play and load PendingIntents from replacing
     				// each other.
     				int requestCode = RequestCodes.next();
@@ -2514,7 +2559,7 @@ public class Audio593160 extends MivorioActivity
     							currentPlaylist.id);
     				}
     				playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYLIST_MANAGER_PREFIX",
-    						Audio593160_PlaylistManager.getPrefix());
+    						Audio593160_PlaylistManager.getActionPrefix());
     				if (title != null && !title.isEmpty()) {
     					playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.TITLE", title);
     				}
@@ -2531,7 +2576,7 @@ public class Audio593160 extends MivorioActivity
     				// With a bound cache service the call is direct; otherwise the same request is
     				// sent as an intent.
     				if (cacheService != null) {
-    					cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+    					cacheService.startDownload(item.uri, false, true, playPendingIntent);
     				} else {
     					Intent intent = 
     						new Intent(
@@ -2553,7 +2598,7 @@ public class Audio593160 extends MivorioActivity
     	case AUDIO_ITEM_MENU_DOWNLOAD_GROUP:
         	if (playlist != null) {
     			AudioItem item = playlist.getItem(index);
-    			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+    			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
     				if (cacheService != null) {
     					cacheService.download(item.uri);
     					return true;
@@ -2576,7 +2621,7 @@ public class Audio593160 extends MivorioActivity
     		if (playlist != null && cacheService != null) {
     			AudioItem item = playlist.getItem(index);
     			if (item != null) {
-    				cacheService.stream(item.uri);
+    				cacheService.cancelDownload(item.uri);
     				return true;
     			}
     		}
@@ -2591,7 +2636,7 @@ public class Audio593160 extends MivorioActivity
 			if (audioService != null && playlist != null
 					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
                 Intent svc = new Intent(
                     audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(svc);
@@ -2602,7 +2647,7 @@ public class Audio593160 extends MivorioActivity
 			if (audioService != null && playlist != null
 					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
                 Intent svc = new Intent(
 	                audioService.getStopAction(), null, this, audioService.getClass());
                 startService(svc);
@@ -2616,14 +2661,14 @@ public class Audio593160 extends MivorioActivity
 				// stored cache position reset.
 				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -2641,7 +2686,7 @@ public class Audio593160 extends MivorioActivity
     			AudioItem item = playlist.getItem(index);
     			if (item != null) {
         			if (cacheService != null) {
-        				cacheService.delete(item.uri);
+        				cacheService.deleteCachedFile(item.uri);
     					return true;
         			} else {
                 		Intent i = 
@@ -2679,24 +2724,24 @@ public class Audio593160 extends MivorioActivity
 				LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			dialog = 
-				new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case ISSUE_DIALOG_ID:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -2892,25 +2937,14 @@ public class Audio593160 extends MivorioActivity
 					// A URI equal to lastBadHtml skips the network request and shows the item's
 					// own info.
 					if (isNewBadHtml(item.uri)) {
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public final void  onTrackInfoResult(FileResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						HtmlLoader htmlLoader = new HtmlLoader(listener);
+						HtmlLoader htmlLoader = new HtmlLoader(new Audio593160$16(this, item));
 						trackInfoTask = htmlLoader;
 						htmlLoader.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, FileResult.empty());						
 					}
 				} else {
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public final void  onTrackInfoResult(FileResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio593160$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 						trackInfoTask = assetLoader;
@@ -2927,12 +2961,7 @@ public class Audio593160 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, FileResult.empty());
-									}
-								});
+								handler.post(new Audio593160$18(this, item));
 							}
 						}
 					} else {
@@ -2945,12 +2974,7 @@ public class Audio593160 extends MivorioActivity
 				// With no item the progress dialog is removed on the next loop pass, since removal
 				// cannot run during preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(ISSUE_DIALOG_ID);
-						}
-					});
+					handler.post(new Audio593160$19(this));
 				}
 			}
 				
@@ -2971,7 +2995,7 @@ public class Audio593160 extends MivorioActivity
 		return result;
 	}	
 
-	private void showTrackInfo(final AudioItem item, final FileResult result) {
+	void showTrackInfo(final AudioItem item, final FileResult result) {
 
 		// Clearing both first means no request is marked in flight once results arrive.
 		trackInfoTask = null;
@@ -3029,6 +3053,44 @@ public class Audio593160 extends MivorioActivity
 			});
 		}
 	}
+
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	void applyTrackInfo() {
+		if (trackInfoTitle == null) trackInfoTitle = "";
+		if (trackInfoArtist == null) trackInfoArtist = "";
+		if (trackInfoAlbum == null) trackInfoAlbum = "";
+		if (trackInfoYear == null) trackInfoYear = "";
+		if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+		if (trackInfoDescription == null) trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoPanel() {
+		if (!showingTrackInfo || trackInfoView == null) return;
+		TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (t != null) t.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+		final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+		if (sv != null) sv.post(new Runnable() { public void run() { sv.scrollTo(0, trackInfoScrollY); } });
+	}
+
+	private void startCacheSync() {
+		if (playlist == null || cacheService == null) return;
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	
 	@Override
 	public final void onTrackSelected(int trackIndex) {
@@ -3064,10 +3126,10 @@ public class Audio593160 extends MivorioActivity
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
 		expander.path = "Audio593160/playlist_1031699_850235_593160";
-		expander.resolution = Playlist.Resolution.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		
 		Audio593160_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
