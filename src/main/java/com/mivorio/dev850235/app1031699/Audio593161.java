@@ -90,6 +90,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -151,7 +152,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -160,9 +161,9 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance so both sides share one current index and playback
                     // state instead of drifting apart.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameList(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playlistOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter itemAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (itemAdapter != null) {
@@ -173,7 +174,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this activity's list,
                     // with auto start off so binding alone never begins playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track index passed in the launching intent wins over a pending start of track
@@ -206,6 +207,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             // into it; the order matters because the merge targets whichever file is current.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio593161_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -341,9 +343,10 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
+        playlistView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
         // Resolved only once, since the field starts at -1 and keeps any value already set.
         if (defaultSourceId == -1) {
-            defaultSourceId = AppNameResolver.getDefaultSourceId(this);
+            defaultSourceId = AppNameResolver.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -384,7 +387,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not running, the list is either loaded from the saved file
         // (expandable lists) or built straight from resources; otherwise the running manager will
         // broadcast the result.
-        if (!Audio593161_PlaylistManager.isRunning(this)) {
+        if (!Audio593161_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio593161_track_types,
                     R.array.Audio593161_track_files);
             if (playlistExpandable) {
@@ -394,7 +397,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.cacheKey = "Audio593161/playlist_1031699_850235_593161";
+                pe.path = "Audio593161/playlist_1031699_850235_593161";
                 Playlist.PlaylistExpander builder = pe.fromResources(this, R.array.Audio593161_track_files,
                         R.array.Audio593161_track_titles,
                         R.array.Audio593161_track_descriptions,
@@ -419,7 +422,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         }
         // Routes the hardware volume keys to the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -477,7 +480,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             // EXPANDED status triggers a fresh expand; SAVED status reloads the saved file if it
             // is at most a day old; other states leave the list as it is.
             PlaylistStatus status = Audio593161_PlaylistManager.getStatus(this);
@@ -511,7 +514,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only when no manager job is running, so a save never overlaps a
         // load or an expand.
-        if (playlistExpandable && !Audio593161_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio593161_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -524,6 +527,15 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -559,7 +571,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", indexOnEntry);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -629,7 +641,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUrl()) {
                     desc += (desc.length() > 0) ? " " : "";
                     desc += item.uri;
                 }
@@ -657,7 +669,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 // Play hands this screen's playlist to the service and starts the current track,
                 // or track 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int currentTrack = 0;
@@ -684,7 +696,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             // Previous and next go through the service only when it is playing this playlist;
             // otherwise just the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -699,11 +711,11 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -744,7 +756,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as an unbound row, are ignored.
         if (position < 0) {
             return;
@@ -768,12 +780,12 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 Audio593161_PlaylistManager.class
         );
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.cacheKey = "Audio593161/playlist_1031699_850235_593161";
+        pe.path = "Audio593161/playlist_1031699_850235_593161";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.id = getClass().getName();
-        Audio593161_PlaylistManager.setPendingPlaylist(pe.build());
+        Audio593161_PlaylistManager.setCurrentPlaylist(pe.build());
         loadIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio593161_track_files);
         loadIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.TITLES_RES_ID",
@@ -820,7 +832,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.type.isLiveStream();
                         gettingTrackInfo = item;
                         showDialog(ID_GETTING_TRACK_INFO_DIALOG);
                     }
@@ -868,7 +880,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                             String desc = buildTrackDescription(item);
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        AppNameResolver.resolve(this, defaultSourceId));
+                                        AppNameResolver.getAppName(this, defaultSourceId));
                             }
                             sendItem = new Intent(Intent.ACTION_SEND);
                             sendItem.setType("text/plain");
@@ -893,8 +905,8 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable items that are not live streams are fetched; the pending
                     // intent lets the cache service start playback of this index once the download
                     // is done.
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
-                        int requestId = IdGenerator.next();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestId = RequestCodes.next();
                         Playlist downloadPlaylist = playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.mivorio.dev850235.app1031699.audio.action.PLAY", null, this,
@@ -905,14 +917,14 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYLIST_ID", downloadPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio593161_PlaylistManager.getPlaylistManagerPrefix());
+                                Audio593161_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev850235.app1031699.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio593161_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio593161_PlaylistManager.newLoadIntent(this,
                                 "Audio593161_playlist.json");
                         intent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playItemIntent = PendingIntent.getService(this, requestId,
                                 intent, 0);
                         // Without a pending intent the download is not started at all and the
@@ -949,7 +961,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD_WITHOUT_PLAY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -989,9 +1001,9 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 // playlist the service is playing.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameList(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
-                    audioService.playlistOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1002,9 +1014,9 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP: {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameList(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
-                    audioService.playlistOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1018,16 +1030,16 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     // Reset rewinds the live track when it is current, and in either case clears
                     // the stored progress in the cache; the list is redrawn only if something
                     // changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playlistOffset = 0;
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getId(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getId(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1044,7 +1056,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev850235.app1031699.AudioCache.action.DELETE",
@@ -1067,7 +1079,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         // Indexes outside the playlist get no menu.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
@@ -1092,6 +1104,41 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         }
         if (shareItemEnabled) {
             menu.add(CONTEXT_MENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+        }
+        AudioItem ci = playlist.getItem(itemIndex);
+        if (ci != null) {
+            boolean remote = ci.isDownloadable() && !ci.type.isLiveStream();
+            CacheItem.CacheItemStatus cs = (audioCacheService != null && audioCacheService.hasEntry(ci.uri))
+                    ? audioCacheService.getItem(ci.uri).status : CacheItem.CacheItemStatus.NONE;
+            boolean busy = cs == CacheItem.CacheItemStatus.QUEUED || cs == CacheItem.CacheItemStatus.DOWNLOADING;
+            boolean cached = audioCacheService != null && audioCacheService.hasFile(ci.uri);
+            boolean thisList = audioService != null && playlist.isSameList(audioService.getPlaylist());
+            boolean current = thisList && playlist.isCurrentIndex(itemIndex);
+            if (remote && !cached && !busy) {
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_WITHOUT_PLAY, itemIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (busy) {
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!(current && audioService.isPlaying())) {
+                menu.add(CONTEXT_MENU_GROUP_PLAY, itemIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (thisList && !current && audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_GROUP_QUEUE, itemIndex, 0, R.string.audio_context_menu_queue);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_GROUP_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(CONTEXT_MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || (audioCacheService != null && audioCacheService.hasEntry(ci.uri)))) {
+                menu.add(CONTEXT_MENU_GROUP_RESET, itemIndex, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (cached) {
+                menu.add(CONTEXT_MENU_GROUP_DELETE_FILE, itemIndex, 0, R.string.audio_context_menu_delete_file);
+            }
         }
     }
 
@@ -1122,7 +1169,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     // showing, so a newer now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position;
                     String timeStr;
@@ -1243,7 +1290,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 this, Audio593161_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME",
                 "Audio593161_playlist.json");
-        Audio593161_PlaylistManager.setPendingPlaylist(playlist);
+        Audio593161_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1278,7 +1325,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1287,7 +1334,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1307,6 +1354,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int restorePosition = prefs.getInt("listIndex", 0);
@@ -1316,7 +1364,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or paused on another
                 // playlist, so it never cuts into playback of this list.
                 if (audioService.isStopped() ||
@@ -1325,7 +1373,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
@@ -1356,7 +1404,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1380,8 +1428,8 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkConsistency();
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
                     int offsetIndex = serviceList.getCurrentIndex();
@@ -1404,10 +1452,10 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so the rows show the right
                 // status.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1425,6 +1473,20 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
                 bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter();
+            for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE",
+                    "CANCELLED", "ERROR", "LOADED", "SAVED"}) {
+                cacheFilter.addAction("com.mivorio.dev850235.app1031699.AudioCache.broadcast." + a);
+            }
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1031699.broadcast.STATE_CHANGED");
@@ -1485,7 +1547,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1537,7 +1599,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     // Text arriving after a stop is blanked while a real title is shown, so the
                     // stale text does not come back.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1560,6 +1622,13 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev850235.app1031699.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -1607,7 +1676,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             String fmt = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
             Toast.makeText(this, fmt, Toast.LENGTH_LONG).show();
         } else {
@@ -1668,7 +1737,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 // different list it is playing is not replaced.
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     updateService = false;
                 }
 
@@ -1678,7 +1747,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 // takePendingPlaylist empties the manager's slot; a null result means another
                 // receiver took it, and the broadcast is then ignored.
-                Playlist reloaded = Audio593161_PlaylistManager.takePendingPlaylist();
+                Playlist reloaded = Audio593161_PlaylistManager.getCurrentPlaylist();
 
                 if (reloaded != null) {
                     playlist = reloaded;
@@ -1691,11 +1760,11 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1707,13 +1776,13 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist expanded = Audio593161_PlaylistManager.takePendingPlaylist();
+                Playlist expanded = Audio593161_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
@@ -1724,7 +1793,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1764,11 +1833,11 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean checkAvailable = CachePolicy.isCachingEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean checkAvailable = CachePolicy.isCachingAllowed();
+                boolean autoDownload = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem liveItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = activity.playlist.size();
@@ -1788,37 +1857,37 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setAvailable(curUri, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 if (checkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(curUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(curUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(curUri, CacheItem.CacheItemStatus.NONE);
                                 }
                                 updated = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            CacheItem.CacheItemStatus status = cacheItem.status;
+                            if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                     && (!playingThisPlaylist || !currentTrack)) {
-                                activity.audioCacheService.setStatus(curUri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(curUri, CacheItem.CacheItemStatus.STOPPED);
                                 updated = true;
                             }
                         }
                         // The live track's status follows the player: streaming or playing,
                         // paused; in any other state it is left as it is.
                         if (playingThisPlaylist && currentTrack) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheItemStatus newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheItemStatus.STREAMING;
                                 } else {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheItemStatus.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheItemStatus.PAUSED;
                             } else {
                                 continue;
                             }
@@ -1842,13 +1911,13 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                                 }
                                 activity.audioCacheService.setAvailable(curUri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (checkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(curUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(curUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(curUri, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
                             updated = true;
@@ -1883,7 +1952,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1892,7 +1961,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1933,12 +2002,12 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2109,7 +2178,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Code to handle track info popup.
@@ -2129,11 +2198,11 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         String shoutcastDescription;
         if (fileResult != null && fileResult != FileResult.empty()) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = (fileResult.getName().length() > 0) ?
-                    item.title + sep + sep + fileResult.getName() :
+            trackInfoTitle = (fileResult.getSongTitle().length() > 0) ?
+                    item.title + sep + sep + fileResult.getSongTitle() :
                     item.title;
             shoutcastDescription = new StringBuilder()
-                    .append(getString(fileResult.streamStatus != 0 ?
+                    .append(getString(fileResult.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2159,7 +2228,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
      * May be called from a loader thread, so the dialog work is posted to the main thread; the
      * request fields are cleared before that.
      */
-    private void showTrackInfo(final AudioItem audioItem, final FileResult fileResult) {
+    void showTrackInfo(final AudioItem audioItem, final FileResult fileResult) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (mainHandler != null) {
@@ -2177,6 +2246,81 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the request (as showTrackInfo does first) and clears the old values.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs after the fields are set: nulls become empty, and new info opens at the top.
+     */
+    void applyTrackInfo() {
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        if (trackInfoShoutcast == null) {
+            trackInfoShoutcast = "";
+        }
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes an open info view; the following showDialog(2) fills the sections.
+     */
+    void updateTrackInfoPanel() {
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (t != null) {
+            t.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (sv != null) {
+            sv.post(new Runnable() {
+                @Override
+                public void run() {
+                    sv.scrollTo(0, trackInfoScrollY);
+                }
+            });
+        }
+    }
+
+    private void startCacheSync() {
+        if (playlist == null || audioCacheService == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
@@ -2185,22 +2329,22 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case ID_GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2377,20 +2521,10 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 // result reaches showTrackInfo.
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            TrackInfoLoader.TrackInfoResults htmlResult = new TrackInfoLoader.TrackInfoResults() {
-                                @Override
-                                public void onResults(FileResult result) {
-                                    // Remember a stream whose status page gave no info.
-                                    if (result == null || result == FileResult.empty()) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            HtmlLoader task = new HtmlLoader(htmlResult);
+                            HtmlLoader task = new HtmlLoader(new Audio593161$16(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                             return;
@@ -2399,12 +2533,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfo = audioItem;
-                    TrackInfoLoader.TrackInfoResults trackInfoResult = new TrackInfoLoader.TrackInfoResults() {
-                        @Override
-                        public void onResults(FileResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoListener trackInfoResult = new Audio593161$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(trackInfoResult);
                         trackInfoTask = task;
@@ -2421,12 +2550,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, FileResult.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio593161$18(this, audioItem));
                             }
                             return;
                         }
@@ -2438,12 +2562,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 }
                 // With no pending item the progress dialog is removed right away.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(ID_GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    mainHandler.post(new Audio593161$19(this));
                 }
             }
             break;
@@ -2571,13 +2690,13 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String trackDescription = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isShareable()) {
+                    if (curItem != null && curItem.hasShareableUrl()) {
                         trackDescription +=
                                 ((trackDescription.length() > 0) ? " " : "") +
                                         curItem.uri;
@@ -2587,7 +2706,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AppNameResolver.resolve(this, defaultSourceId));
+                            AppNameResolver.getAppName(this, defaultSourceId));
                 }
                 Intent sendTrack = new Intent(Intent.ACTION_SEND);
                 sendTrack.setType("text/plain");
@@ -2695,9 +2814,9 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar contrast color: the theme's color is used, and with no theme the old
         // tint stays.
         if (toolbarContrastColor == -1) {
-            int themeId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarContrastColor = ThemeAttrs.getThemeColor(ThemeAttrs.getThemeForId(this, themeId));
+                toolbarContrastColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
                 tintColor = toolbarContrastColor;
             }
         } else {
@@ -2706,9 +2825,9 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use a contrast of the tint, so the active and inactive states can be
         // told apart.
         activeTintColor = tintColor;
-        int themeId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeTintColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeForId(this, themeId), tintColor);
+            activeTintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), tintColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2842,7 +2961,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.sameItemsAs(playlist) : true) {
+                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
