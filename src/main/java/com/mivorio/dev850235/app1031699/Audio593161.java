@@ -1745,8 +1745,8 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 // so a reload never changes the user's choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                // takePendingPlaylist empties the manager's slot; a null result means another
-                // receiver took it, and the broadcast is then ignored.
+                // A null result means the manager holds no list, and the broadcast is then
+                // ignored.
                 Playlist reloaded = Audio593161_PlaylistManager.getCurrentPlaylist();
 
                 if (reloaded != null) {
