@@ -3,6 +3,10 @@ package com.mivorio.dev850235.app1031699;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.DELETE;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.DOWNLOAD_AND_PLAY;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.RINGTONE;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.SHARE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,28 +14,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -39,10 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,23 +50,13 @@ public class Audio593161Test {
     private static final String TONE = "http://localhost:8088/tone.wav";
     private static final String LIVE = "http://localhost:8088/live/stream.wav";
     private static final String NL = System.getProperty("line.separator");
-    // The screen's context-menu groups.
-    private static final int RINGTONE = 1;
-    private static final int SHARE = 4;
-    private static final int TRACK_INFO = 6;
-    private static final int DOWNLOAD_AND_PLAY = 11;
-    private static final int DELETE_FILE = 19;
 
     private MediaServer host;
     private ScreenHarness screen;
 
     @Before
     public void setUp() throws Exception {
-        // Under Robolectric MediaPlayer and MediaMetadataRetriever are shadows: every source plays
-        // for 10 s, and an asset's descriptor is known by its offset.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        host = mediaHost();
+        host = new MediaServer(8088);
         screen = new ScreenHarness(Audio593161.class);
         screen.waitFor(() -> screen.list().getAdapter() != null && screen.list().getAdapter().getItemCount() == 4);
     }
@@ -85,63 +69,19 @@ public class Audio593161Test {
         if (screen != null) {
             screen.close();
         }
-        AudioCacheService.putCache("audio_cache.dat", null);
         Audio593161_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    /** The stand-in media host on port 8088; other test runs may hold the port for a while. */
-    private static MediaServer mediaHost() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new MediaServer(8088);
-            } catch (BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 
     private Audio593161 activity() {
         return (Audio593161) screen.activity();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(activity().getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        activity().findViewById(id).performClick();
-        screen.idle();
-    }
-
-    private static String dialogText(int id) {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
-    }
-
-    private void showTrackInfo(int row) {
-        screen.select(row, TRACK_INFO);
-        screen.waitFor(() -> activity().showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private void setWriteSettingsAllowed(boolean allowed) {
-        AppOpsManager ops = (AppOpsManager) activity().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity().getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void opensWithTheExpandedPlaylistAndReloadsTheSavedOne() {
         assertEquals("Playlist 593161", activity().getTitle().toString());
-        assertEquals("Bell", text(screen.row(0), R.id.title));
-        assertEquals("Remote tone", text(screen.row(2), R.id.title));
-        assertEquals("Live radio", text(screen.row(3), R.id.title));
+        assertEquals("Bell", screen.text(screen.row(0), R.id.title));
+        assertEquals("Remote tone", screen.text(screen.row(2), R.id.title));
+        assertEquals("Live radio", screen.text(screen.row(3), R.id.title));
         assertEquals(1, screen.list().getItemDecorationCount());
         assertEquals(4, screen.audioService().getPlaylist().size());
         assertTrue(activity().getFileStreamPath("Audio593161_playlist.json").exists());
@@ -149,7 +89,7 @@ public class Audio593161Test {
 
         screen.recreate();
         screen.waitFor(() -> screen.list().getAdapter() != null && screen.list().getAdapter().getItemCount() == 4);
-        assertEquals("Live radio", text(screen.row(3), R.id.title));
+        assertEquals("Live radio", screen.text(screen.row(3), R.id.title));
         assertEquals(1, host.requests("playlist.m3u"));
     }
 
@@ -159,7 +99,7 @@ public class Audio593161Test {
         screen.tap(1);
         screen.waitFor(service::isPlaying);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertTrue(text(R.id.track_title).startsWith("Chime"));
+        assertTrue(screen.text(R.id.track_title).startsWith("Chime"));
         assertTrue(screen.row(1).isActivated());
         assertEquals(View.VISIBLE, activity().findViewById(R.id.pause).getVisibility());
     }
@@ -167,31 +107,31 @@ public class Audio593161Test {
     @Test
     public void playPauseNextPreviousAndSeek() {
         AudioService service = screen.audioService();
-        click(R.id.play);
+        screen.click(R.id.play);
         screen.waitFor(service::isPlaying);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
-        click(R.id.pause);
+        screen.click(R.id.pause);
         screen.waitFor(service::isPaused);
         assertEquals(View.VISIBLE, activity().findViewById(R.id.play).getVisibility());
 
-        click(R.id.next);
+        screen.click(R.id.next);
         screen.waitFor(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1);
-        click(R.id.prev);
+        screen.click(R.id.prev);
         screen.waitFor(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 0);
 
         SeekBar bar = (SeekBar) activity().findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         screen.idle();
         assertEquals(1500, service.getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", screen.text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatTogglesPersistThroughAReload() {
-        click(R.id.indicator_shuffle);
+        screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         SharedPreferences prefs = activity().getSharedPreferences(
                 "com.mivorio.dev850235.app1031699.AudioActivity", Context.MODE_PRIVATE);
@@ -215,34 +155,33 @@ public class Audio593161Test {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2012");
 
-        showTrackInfo(0);
-        assertEquals("Bell", dialogText(R.id.title_text));
-        assertEquals("Artist", dialogText(R.id.artist_text));
-        assertEquals("Album", dialogText(R.id.album_text));
-        assertEquals("2012", dialogText(R.id.year_text));
-        assertEquals("A short bell.", dialogText(R.id.description_text));
+        screen.showTrackInfo(0);
+        assertEquals("Bell", screen.dialogText(R.id.title_text));
+        assertEquals("Artist", screen.dialogText(R.id.artist_text));
+        assertEquals("Album", screen.dialogText(R.id.album_text));
+        assertEquals("2012", screen.dialogText(R.id.year_text));
+        assertEquals("A short bell.", screen.dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStatusPage() {
-        showTrackInfo(3);
-        assertEquals("Live radio" + NL + NL + "Test song", dialogText(R.id.title_text));
+        screen.showTrackInfo(3);
+        assertEquals("Live radio" + NL + NL + "Test song", screen.dialogText(R.id.title_text));
         assertEquals("Stream is online" + NL + "Listeners: 1 (2 unique)" + NL + "Peak listeners: 3" + NL
-                + "Maximum listeners: 32" + NL + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+                + "Maximum listeners: 32" + NL + "Bitrate: 128 kbps", screen.dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void aStatusPageThatFailedIsNotFetchedAgain() {
         host.answer("live/7.html", 404, "text/plain", new byte[0]);
-        showTrackInfo(3);
-        assertEquals("Live radio", dialogText(R.id.title_text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.idle();
+        screen.showTrackInfo(3);
+        assertEquals("Live radio", screen.dialogText(R.id.title_text));
+        screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity().showingTrackInfo);
 
-        showTrackInfo(3);
-        assertEquals("Live radio", dialogText(R.id.title_text));
+        screen.showTrackInfo(3);
+        assertEquals("Live radio", screen.dialogText(R.id.title_text));
         assertEquals(1, host.requests("live/7.html"));
     }
 
@@ -250,21 +189,7 @@ public class Audio593161Test {
     public void setAsRingtoneAsksForBothPermissionsThenSetsTheSound() {
         shadowOf((TelephonyManager) activity().getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        setWriteSettingsAllowed(false);
-        screen.select(0, RINGTONE);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.idle();
-        ShadowActivity.IntentForResult settings = shadowOf(activity()).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        setWriteSettingsAllowed(true);
-        shadowOf(activity()).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        screen.waitFor(() -> Settings.System.getString(activity().getContentResolver(), Settings.System.RINGTONE) != null);
+        screen.setSoundThroughPermissions(0, RINGTONE, Settings.System.RINGTONE);
     }
 
     @Test
@@ -293,7 +218,7 @@ public class Audio593161Test {
         assertEquals(View.VISIBLE, screen.row(2).findViewById(R.id.cache_status).getVisibility());
         assertNull(ScreenHarness.item(screen.contextMenu(2), DOWNLOAD_AND_PLAY));
 
-        screen.select(2, DELETE_FILE);
+        screen.select(2, DELETE);
         screen.waitFor(() -> !file.exists() && !cache.hasFile(TONE));
     }
 
@@ -321,17 +246,17 @@ public class Audio593161Test {
                 ("#EXTM3U\n#EXTINF:2,New tone\n" + TONE + "\n").getBytes(StandardCharsets.UTF_8));
         screen.option(R.id.refresh);
         screen.waitFor(() -> screen.list().getAdapter().getItemCount() == 3);
-        assertEquals("New tone", text(screen.row(2), R.id.title));
+        assertEquals("New tone", screen.text(screen.row(2), R.id.title));
         assertEquals(3, screen.audioService().getPlaylist().size());
     }
 
     @Test
     public void rotationKeepsTheTrackInfoDialog() {
-        showTrackInfo(1);
+        screen.showTrackInfo(1);
         screen.recreate();
         assertTrue(activity().showingTrackInfo);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Chime", dialogText(R.id.title_text));
-        assertEquals("A short chime.", dialogText(R.id.description_text));
+        assertEquals("Chime", screen.dialogText(R.id.title_text));
+        assertEquals("A short chime.", screen.dialogText(R.id.description_text));
     }
 }

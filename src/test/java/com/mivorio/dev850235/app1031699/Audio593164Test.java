@@ -3,33 +3,31 @@ package com.mivorio.dev850235.app1031699;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.ALARM;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.DELETE;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.DOWNLOAD_AND_PLAY;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.RINGTONE;
+import static com.mivorio.dev850235.app1031699.ScreenHarness.SHARE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,75 +51,27 @@ public class Audio593164Test {
 
     @Before
     public void setUp() {
-        // Under Robolectric MediaPlayer and MediaMetadataRetriever are shadows: every source plays
-        // for 10 s, and an asset's descriptor is known by its offset.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         screen = new ScreenHarness(Audio593164.class);
     }
 
     @After
     public void tearDown() {
         screen.close();
-        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     private Audio593164 activity() {
         return (Audio593164) screen.activity();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(activity().getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        activity().findViewById(id).performClick();
-        screen.idle();
-    }
-
-    private static String dialogText(int id) {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
-    }
-
-    private void showTrackInfo(int row) {
-        screen.select(row, Audio593164.MENU_TYPE_VIEW_TRACK_INFO);
-        screen.waitFor(() -> activity().showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** The stand-in media host on port 8088; other test runs may hold the port for a while. */
-    private static MediaServer mediaHost() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new MediaServer(8088);
-            } catch (BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    private void setWriteSettingsAllowed(boolean allowed) {
-        AppOpsManager ops = (AppOpsManager) activity().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity().getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void opensWithTheTracksOfTheArrays() {
         assertEquals("Playlist 593164", activity().getTitle().toString());
         assertEquals(4, screen.list().getAdapter().getItemCount());
-        assertEquals("Bell", text(screen.row(0), R.id.title));
-        assertEquals("Live radio", text(screen.row(3), R.id.title));
-        assertEquals("A downloadable tone.", text(screen.row(2), R.id.description));
+        assertEquals("Bell", screen.text(screen.row(0), R.id.title));
+        assertEquals("Live radio", screen.text(screen.row(3), R.id.title));
+        assertEquals("A downloadable tone.", screen.text(screen.row(2), R.id.description));
         assertEquals(1, screen.list().getItemDecorationCount());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", screen.text(R.id.track_title));
         assertEquals(4, screen.audioService().getPlaylist().size());
     }
 
@@ -132,7 +81,7 @@ public class Audio593164Test {
         screen.tap(1);
         screen.waitFor(service::isPlaying);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertTrue(text(R.id.track_title).startsWith("Chime"));
+        assertTrue(screen.text(R.id.track_title).startsWith("Chime"));
         assertTrue(screen.row(1).isActivated());
         assertEquals(View.VISIBLE, activity().findViewById(R.id.pause).getVisibility());
     }
@@ -140,31 +89,31 @@ public class Audio593164Test {
     @Test
     public void playPauseNextPreviousAndSeek() {
         AudioService service = screen.audioService();
-        click(R.id.play);
+        screen.click(R.id.play);
         screen.waitFor(service::isPlaying);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
-        click(R.id.pause);
+        screen.click(R.id.pause);
         screen.waitFor(service::isPaused);
         assertEquals(View.VISIBLE, activity().findViewById(R.id.play).getVisibility());
 
-        click(R.id.next);
+        screen.click(R.id.next);
         screen.waitFor(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1);
-        click(R.id.prev);
+        screen.click(R.id.prev);
         screen.waitFor(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 0);
 
         SeekBar bar = (SeekBar) activity().findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         screen.idle();
         assertEquals(1500, service.getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", screen.text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatTogglesPersist() {
-        click(R.id.indicator_shuffle);
+        screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audioService().getRepeatMode());
         SharedPreferences prefs = activity().getSharedPreferences(
@@ -186,24 +135,24 @@ public class Audio593164Test {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2012");
 
-        showTrackInfo(0);
-        assertEquals("Bell", dialogText(R.id.title_text));
-        assertEquals("Artist", dialogText(R.id.artist_text));
-        assertEquals("Album", dialogText(R.id.album_text));
-        assertEquals("2012", dialogText(R.id.year_text));
-        assertEquals("A short bell.", dialogText(R.id.description_text));
+        screen.showTrackInfo(0);
+        assertEquals("Bell", screen.dialogText(R.id.title_text));
+        assertEquals("Artist", screen.dialogText(R.id.artist_text));
+        assertEquals("Album", screen.dialogText(R.id.album_text));
+        assertEquals("2012", screen.dialogText(R.id.year_text));
+        assertEquals("A short bell.", screen.dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStatusPage() throws Exception {
-        try (MediaServer host = mediaHost()) {
-            showTrackInfo(3);
+        try (MediaServer host = new MediaServer(8088)) {
+            screen.showTrackInfo(3);
             assertEquals(1, host.requests("live/7.html"));
         }
-        assertEquals("Live radio" + NL + NL + "Test song", dialogText(R.id.title_text));
+        assertEquals("Live radio" + NL + NL + "Test song", screen.dialogText(R.id.title_text));
         assertEquals("Stream is online" + NL + "Listeners: 1 (2 unique)" + NL + "Peak listeners: 3" + NL
-                + "Maximum listeners: 32" + NL + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+                + "Maximum listeners: 32" + NL + "Bitrate: 128 kbps", screen.dialogText(R.id.shoutcast_text));
     }
 
     @Test
@@ -218,33 +167,18 @@ public class Audio593164Test {
     public void setAsRingtoneAsksForBothPermissionsThenSetsTheSound() {
         shadowOf((TelephonyManager) activity().getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        setWriteSettingsAllowed(false);
-        screen.select(0, Audio593164.MENU_TYPE_RINGTONE);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.idle();
-        ShadowActivity.IntentForResult settings = shadowOf(activity()).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        setWriteSettingsAllowed(true);
-        shadowOf(activity()).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        screen.waitFor(() -> Settings.System.getString(activity().getContentResolver(), Settings.System.RINGTONE) != null);
+        screen.setSoundThroughPermissions(0, RINGTONE, Settings.System.RINGTONE);
     }
 
     @Test
     public void refusingAPermissionSetsNoSound() {
-        setWriteSettingsAllowed(false);
-        screen.select(0, Audio593164.MENU_TYPE_ALARM);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        screen.idle();
+        screen.setWriteSettingsAllowed(false);
+        screen.select(0, ALARM);
+        screen.dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity()).getNextStartedActivityForResult());
 
-        setWriteSettingsAllowed(true);
-        screen.select(0, Audio593164.MENU_TYPE_ALARM);
+        screen.setWriteSettingsAllowed(true);
+        screen.select(0, ALARM);
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
         activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
@@ -254,7 +188,7 @@ public class Audio593164Test {
 
     @Test
     public void shareSendsTheTitleAndUrl() {
-        screen.select(2, Audio593164.MENU_TYPE_SHARE);
+        screen.select(2, SHARE);
         Intent share = shadowOf(activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Remote tone " + TONE, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -264,9 +198,9 @@ public class Audio593164Test {
     public void downloadAndPlayUsesTheCacheAndDeleteRemovesTheFile() throws Exception {
         AudioCacheService cache = screen.cacheService();
         AudioService service = screen.audioService();
-        assertNull(ScreenHarness.item(screen.contextMenu(0), 11));
-        try (MediaServer host = mediaHost()) {
-            screen.select(2, 11);
+        assertNull(ScreenHarness.item(screen.contextMenu(0), DOWNLOAD_AND_PLAY));
+        try (MediaServer host = new MediaServer(8088)) {
+            screen.select(2, DOWNLOAD_AND_PLAY);
             screen.waitFor(() -> cache.hasFile(TONE) && service.isPlaying());
         }
         assertEquals(2, service.getPlaylist().getCurrentIndex());
@@ -274,9 +208,9 @@ public class Audio593164Test {
         File file = new File(cache.getFilePath(TONE));
         assertTrue(file.exists());
         assertEquals(View.VISIBLE, screen.row(2).findViewById(R.id.cache_status).getVisibility());
-        assertNull(ScreenHarness.item(screen.contextMenu(2), 11));
+        assertNull(ScreenHarness.item(screen.contextMenu(2), DOWNLOAD_AND_PLAY));
 
-        screen.select(2, 19);
+        screen.select(2, DELETE);
         screen.waitFor(() -> !file.exists() && !cache.hasFile(TONE));
     }
 
@@ -302,13 +236,13 @@ public class Audio593164Test {
 
     @Test
     public void rotationKeepsTheTrackInfoDialog() {
-        showTrackInfo(1);
+        screen.showTrackInfo(1);
         screen.recreate();
         assertTrue(activity().showingTrackInfo);
         // Robolectric's ShadowActivity keeps its own dialog map, so the framework's restore of
         // managed dialogs does not run: show dialog 2 as that restore would.
         activity().showDialog(2);
-        assertEquals("Chime", dialogText(R.id.title_text));
-        assertEquals("A short chime.", dialogText(R.id.description_text));
+        assertEquals("Chime", screen.dialogText(R.id.title_text));
+        assertEquals("A short chime.", screen.dialogText(R.id.description_text));
     }
 }

@@ -108,7 +108,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandsSavesAndLoadsForTheAudioService() throws Exception {
-        try (MediaServer server = mediaServer()) {
+        try (MediaServer server = new MediaServer(8088)) {
             Intent done = send(expandIntent(screen), "PLAYLIST_SAVED");
             assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"), actions());
             assertEquals(P + screen, received.get(0).getStringExtra(X + "PLAYLIST_ID"));
@@ -160,7 +160,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void cancelStopsARunningExpansion() throws Exception {
-        try (MediaServer server = mediaServer()) {
+        try (MediaServer server = new MediaServer(8088)) {
             // over one 1024-byte chunk, so the expander waits inside the body
             StringBuilder m3u = new StringBuilder("#EXTM3U\n");
             while (m3u.length() < 2000) {
@@ -186,20 +186,6 @@ public class PlaylistManagersTest {
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
             assertSame(template, getPlaylist.get());
             assertFalse(app.getFileStreamPath(file).exists());
-        }
-    }
-
-    /** The stand-in host on the port the arrays name; waits while another test process holds it. */
-    private static MediaServer mediaServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new MediaServer(8088);
-            } catch (java.net.BindException e) {
-                if (attempt == 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
         }
     }
 
