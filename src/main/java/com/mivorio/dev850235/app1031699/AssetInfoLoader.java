@@ -23,11 +23,7 @@ class AssetInfoLoader extends TrackInfoLoader<AssetFileDescriptor, TrackInfo> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info.artist == null && info.album == null && info.year == null ? null : info;
+            return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {

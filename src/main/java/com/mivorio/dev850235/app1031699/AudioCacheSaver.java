@@ -1,12 +1,12 @@
 package com.mivorio.dev850235.app1031699;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -21,13 +21,42 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(R.id.audio_cache_saver_notification, notification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The foreground notification of the saver and the updater, on AudioCacheService's channel. */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setShowWhen(false)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+                .build();
+    }
+
+    /**
+     * Writes the map to name + ".tmp" and renames that onto the private file, so a failed write
+     * leaves the old file; the temporary file is removed on failure.
+     */
+    static void writeFile(Context context, String name, AudioCacheMap map) throws IOException {
+        String tmpName = name + ".tmp";
+        try {
+            OutputStream out = context.openFileOutput(tmpName, Context.MODE_PRIVATE);
+            try {
+                map.write(out);
+            }
+            finally {
+                out.close();
+            }
+            if (!context.getFileStreamPath(tmpName).renameTo(context.getFileStreamPath(name))) {
+                throw new IOException("Unable to replace " + name);
+            }
+        }
+        catch (IOException e) {
+            context.getFileStreamPath(tmpName).delete();
+            throw e;
+        }
     }
 
     @Override
@@ -42,23 +71,11 @@ public class AudioCacheSaver extends IntentService {
             // The saver and the updater may write the same file; one write at a time.
             synchronized (AudioCacheSaver.class) {
                 try {
-                    String tmpName = name + ".tmp";
-                    OutputStream out = openFileOutput(tmpName, Context.MODE_PRIVATE);
-                    try {
-                        map.write(out);
-                    }
-                    finally {
-                        out.close();
-                    }
-                    if (!getFileStreamPath(tmpName).renameTo(getFileStreamPath(name))) {
-                        throw new IOException("Unable to replace " + name);
-                    }
+                    writeFile(this, name, map);
                     result = "SAVED";
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                    File tmp = getFileStreamPath(name + ".tmp");
-                    tmp.delete();
                 }
             }
         }

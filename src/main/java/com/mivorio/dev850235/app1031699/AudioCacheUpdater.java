@@ -1,15 +1,11 @@
 package com.mivorio.dev850235.app1031699;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than the current one, then reports SAVED
@@ -23,12 +19,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -64,24 +55,12 @@ public class AudioCacheUpdater extends IntentService {
                     map.setFilePath(key, path);
                     map.setAvailable(key, true);
                     map.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
-                    String tmpName = filename + ".tmp";
-                    OutputStream out = openFileOutput(tmpName, Context.MODE_PRIVATE);
-                    try {
-                        map.write(out);
-                    }
-                    finally {
-                        out.close();
-                    }
-                    if (!getFileStreamPath(tmpName).renameTo(getFileStreamPath(filename))) {
-                        throw new IOException("Unable to replace " + filename);
-                    }
+                    AudioCacheSaver.writeFile(this, filename, map);
                     AudioCacheService.putCache(filename, map);
                     saved = true;
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                    File tmp = getFileStreamPath(filename + ".tmp");
-                    tmp.delete();
                 }
             }
         }

@@ -30,11 +30,7 @@ class MetadataLoader extends TrackInfoLoader<String, TrackInfo> {
             } else {
                 retriever.setDataSource(uri);
             }
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info.artist == null && info.album == null && info.year == null ? null : info;
+            return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
