@@ -546,8 +546,8 @@ public class Playlist {
             return state == LoadState.FAILED;
         }
 
-        /** A cancel from the main thread is never overwritten. */
-        private synchronized void finish(LoadState end) {
+        /** The end state does not replace a cancel already recorded. */
+        private void finish(LoadState end) {
             if (state != LoadState.CANCELLED) {
                 state = end;
             }
