@@ -557,7 +557,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0) {
                     if (switching || cacheMap.hasEntry(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
-                        updateProgress = switching || isPending(key);
+                        // A cancel is broadcast twice; only the first finds the key pending.
+                        updateProgress = isPending(key);
                         if (updateProgress) {
                             if (pendingSet != null) {
                                 pendingSet.remove(key);

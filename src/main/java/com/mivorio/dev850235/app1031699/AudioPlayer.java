@@ -138,6 +138,8 @@ class AudioPlayer {
                 }
                 prepared = true;
                 p.start();
+                // Reset here: SoundboardService overrides onPrepared without calling super.
+                owner.retryCount = 0;
                 owner.onPrepared(p);
             }
         });

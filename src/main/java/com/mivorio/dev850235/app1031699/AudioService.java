@@ -438,7 +438,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player has already started the track. */
     @Override
     public void onPrepared(MediaPlayer mp) {
-        retryCount = 0;
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
@@ -461,15 +460,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         retryCount++;
         AudioItem item = currentItem;
         Log.w(TAG, "Player error " + what + "/" + extra + " for " + (item != null ? item.uri : null));
-        sendError(item != null ? titleOf(item) : "");
+        String title = item != null ? titleOf(item) : "";
         if (player != null) {
             player.release();
         }
         Playlist p = playlist;
         if (retryCount < MAX_RETRIES && p != null && p.next(Playlist.AdvanceReason.MANUAL)) {
+            sendError(title);
             startTrack(p.getCurrentIndex());
         } else {
+            // Stopped first: the screens blank the title on Stopped, so the error stays shown.
             stop();
+            sendError(title);
         }
         return true;
     }

@@ -294,6 +294,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile int state = PENDING;
         private volatile boolean cancelled;
+        private volatile boolean failed;
 
         PlaylistExpander(Context c) {
         }
@@ -320,13 +321,14 @@ public class Playlist {
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             state = RUNNING;
             try {
-                for (int i = 0; files != null && i < files.length && !cancelled; i++) {
+                for (int i = 0; files != null && i < files.length && !cancelled && !failed; i++) {
                     AudioItem.Type type = AudioItem.Type.parse(at(types, i));
                     if (type == AudioItem.Type.PLAYLIST) {
                         try {
                             items.addAll(fetchEntries(files[i], at(descriptions, i)));
                         } catch (IOException e) {
-                            Log.w(TAG, "Skipping playlist entry " + files[i] + ": " + e);
+                            Log.w(TAG, "Unable to expand playlist entry " + files[i] + ": " + e);
+                            failed = true;
                         }
                     } else {
                         items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
@@ -338,8 +340,11 @@ public class Playlist {
             return this;
         }
 
-        /** The playlist (a template without items when nothing was added). */
+        /** The playlist (a template without items when nothing was added); null when an entry could not be fetched. */
         Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist p = new Playlist(items);
             p.id = id;
             p.title = title;

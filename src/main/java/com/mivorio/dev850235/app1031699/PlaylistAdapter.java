@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             return 0;
         }
         CacheItem cacheItem = cache.getItem(uri);
-        if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED || cacheItem.available) {
+        if (cacheItem.available) {
             return R.drawable.cache_state_downloaded;
         }
         switch (cacheItem.status) {

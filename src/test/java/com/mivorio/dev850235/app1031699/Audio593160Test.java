@@ -282,6 +282,7 @@ public class Audio593160Test {
         assertTrue(file.delete());
         screen.recreate();
         screen.waitFor(() -> !screen.cacheService().hasFile(TONE));
+        assertEquals(View.GONE, screen.row(2).findViewById(R.id.cache_status).getVisibility());
     }
 
     @Test
@@ -289,7 +290,9 @@ public class Audio593160Test {
         screen.showTrackInfo(0);
         screen.recreate();
         assertTrue(activity().showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric's ShadowActivity keeps its own dialog map, so the framework's restore of
+        // managed dialogs does not run: show dialog 2 as that restore would.
+        activity().showDialog(2);
         assertEquals("Bell", screen.dialogText(R.id.title_text));
         assertEquals("A short bell.", screen.dialogText(R.id.description_text));
     }

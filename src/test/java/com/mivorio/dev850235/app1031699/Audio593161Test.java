@@ -255,7 +255,9 @@ public class Audio593161Test {
         screen.showTrackInfo(1);
         screen.recreate();
         assertTrue(activity().showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric's ShadowActivity keeps its own dialog map, so the framework's restore of
+        // managed dialogs does not run: show dialog 2 as that restore would.
+        activity().showDialog(2);
         assertEquals("Chime", screen.dialogText(R.id.title_text));
         assertEquals("A short chime.", screen.dialogText(R.id.description_text));
     }

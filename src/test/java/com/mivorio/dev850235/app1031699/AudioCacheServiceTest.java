@@ -145,20 +145,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancellingTheRunningDownloadKeepsTheQueuedOne() throws Exception {
-        server.answer("slow.wav", 200, "audio/wav", new byte[200 * 1024]);
-        server.delay("slow.wav", 20);
+    public void cancellingTheRunningDownloadKeepsTheQueuedOnes() throws Exception {
+        for (String name : new String[] {"slow.wav", "later.wav"}) {
+            server.answer(name, 200, "audio/wav", new byte[200 * 1024]);
+            server.delay(name, 20);
+        }
         String slow = server.url("slow.wav");
         String tone = server.url("tone.wav");
+        String later = server.url("later.wav");
         app.startService(download(slow));
         app.startService(download(tone));
+        app.startService(download(later));
         runner.deliverStarted();
         waitOnMainLooper(() -> cache.getItem(slow).status == CacheItemStatus.DOWNLOADING);
 
         cache.cancelDownload(slow);
         runner.deliverStarted();
         assertFalse(shadowOf(runner.get(FileDownloader.class)).isStoppedBySelf());
-        runner.waitFor(() -> cache.getItem(tone).status == CacheItemStatus.DOWNLOADED);
+        waitOnMainLooper(() -> cache.getItem(tone).status == CacheItemStatus.DOWNLOADED);
+        // the cancel counted once: still foreground while the last one downloads
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        runner.waitFor(() -> cache.getItem(later).status == CacheItemStatus.DOWNLOADED);
 
         assertEquals(CacheItemStatus.CANCELLED, cache.getItem(slow).status);
         assertNoFile(cache.getFilePath(slow));

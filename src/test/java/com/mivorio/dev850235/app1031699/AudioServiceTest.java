@@ -201,6 +201,9 @@ public class AudioServiceTest {
         assertEquals(3, service.retryCount);
         assertEquals(asList("ERROR:Unable to play Bell", "ERROR:Unable to play Chime",
                 "ERROR:Unable to play Remote tone"), errors());
+        // stopped before the last error, so the screens keep it as the title
+        assertEquals(asList("STATE_CHANGED:Stopped", "ERROR:Unable to play Remote tone"),
+                events.subList(events.size() - 2, events.size()));
     }
 
     private List<String> errors() {

@@ -189,6 +189,20 @@ public class PlaylistManagersTest {
         }
     }
 
+    @Test
+    public void aPlaylistEntryThatCannotBeFetchedIsAnExpandingError() throws Exception {
+        try (MediaServer server = new MediaServer(8088)) {
+            server.answer("playlist.m3u", 404, "text/plain", "not found".getBytes("UTF-8"));
+            Intent error = send(expandIntent("Audio592227"), "ERROR");
+            runner.runUntilIdle();
+            assertEquals(Arrays.asList(prefix + "broadcast.ERROR"), actions());
+            assertEquals("ERROR_EXPANDING", error.getStringExtra(X + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, status.apply(app));
+            assertSame(template, getPlaylist.get());
+            assertFalse(app.getFileStreamPath(file).exists());
+        }
+    }
+
     private void manager(Class<? extends Service> type, Function<ContextWrapper, PlaylistStatus> status,
             Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist) {
         this.type = type;

@@ -176,7 +176,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void aFailedFetchSkipsTheEntryAndCancelStops() throws IOException {
+    public void aFailedFetchGivesNoPlaylistAndCancelStops() throws IOException {
         try (MediaServer server = new MediaServer(0)) {
             server.answer("gone.m3u", 404, "text/plain", "gone".getBytes("UTF-8"));
             Playlist list = new Playlist.PlaylistExpander("failing", null)
@@ -184,8 +184,7 @@ public class PlaylistTest {
                             new String[] {"", ""}, new String[] {"playlist", "asset"})
                     .build();
             assertEquals(1, server.requests("gone.m3u"));
-            assertEquals(1, list.size());
-            assertEquals("Chime", list.getItem(0).title);
+            assertNull(list);
 
             Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("cancelled", null);
             cancelled.cancel();

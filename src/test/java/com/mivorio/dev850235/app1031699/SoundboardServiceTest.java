@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
@@ -85,6 +87,16 @@ public class SoundboardServiceTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         runner.runUntilIdle();
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+    }
+
+    @Test
+    public void aTrackThatPlaysAfterAnErrorResetsTheRetries() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8088/tone.wav"),
+                new IOException("unreachable"));
+        send("PLAY", 0);
+        assertEquals("Chime", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(0, service.retryCount);
     }
 
     private void send(String action, int track) {
