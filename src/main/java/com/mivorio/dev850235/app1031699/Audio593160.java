@@ -1771,8 +1771,12 @@ public class Audio593160 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
-			if (adapter != null) adapter.notifyDataSetChanged();
-			if ("com.mivorio.dev850235.app1031699.AudioCache.broadcast.LOADED".equals(intent.getAction())) startCacheSync();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			if ("com.mivorio.dev850235.app1031699.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
 		}
 		
 	}
@@ -2179,8 +2183,15 @@ public class Audio593160 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
 		}
-		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
-		if (cacheReceiver != null) { localBroadcastManager.unregisterReceiver(cacheReceiver); cacheReceiver = null; }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2432,14 +2443,27 @@ public class Audio593160 extends MivorioActivity
 					menu.add(AUDIO_ITEM_MENU_DOWNLOAD_AND_PLAY_GROUP, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(AUDIO_ITEM_MENU_DOWNLOAD_GROUP, trackIndex, 0, R.string.audio_context_menu_download);
 				}
-				if (busy) menu.add(AUDIO_ITEM_MENU_STREAM_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-				if (!(current && audioService.isPlaying())) menu.add(AUDIO_ITEM_MENU_PLAY_GROUP, trackIndex, 0, R.string.audio_context_menu_play);
-				if (thisList && !current && audioService.isPlaying()) menu.add(AUDIO_ITEM_MENU_RESUME_GROUP, trackIndex, 0, R.string.audio_context_menu_queue);
-				if (current && audioService.isPlaying()) menu.add(AUDIO_ITEM_MENU_PAUSE_GROUP, trackIndex, 0, R.string.audio_context_menu_pause);
-				if (current && !audioService.isStopped()) menu.add(AUDIO_ITEM_MENU_STOP_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
-				if (audioService != null && (current || (cacheService != null && cacheService.hasEntry(ci.uri))))
+				if (busy) {
+					menu.add(AUDIO_ITEM_MENU_STREAM_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (!(current && audioService.isPlaying())) {
+					menu.add(AUDIO_ITEM_MENU_PLAY_GROUP, trackIndex, 0, R.string.audio_context_menu_play);
+				}
+				if (thisList && !current && audioService.isPlaying()) {
+					menu.add(AUDIO_ITEM_MENU_RESUME_GROUP, trackIndex, 0, R.string.audio_context_menu_queue);
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(AUDIO_ITEM_MENU_PAUSE_GROUP, trackIndex, 0, R.string.audio_context_menu_pause);
+				}
+				if (current && !audioService.isStopped()) {
+					menu.add(AUDIO_ITEM_MENU_STOP_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null && (current || (cacheService != null && cacheService.hasEntry(ci.uri)))) {
 					menu.add(AUDIO_ITEM_MENU_RESTART_GROUP, trackIndex, 0, R.string.audio_context_menu_reset_position);
-				if (cached) menu.add(AUDIO_ITEM_MENU_DELETE_GROUP, trackIndex, 0, R.string.audio_context_menu_delete_file);
+				}
+				if (cached) {
+					menu.add(AUDIO_ITEM_MENU_DELETE_GROUP, trackIndex, 0, R.string.audio_context_menu_delete_file);
+				}
 			}
 		}
 	}
@@ -3067,26 +3091,57 @@ public class Audio593160 extends MivorioActivity
 	}
 
 	void applyTrackInfo() {
-		if (trackInfoTitle == null) trackInfoTitle = "";
-		if (trackInfoArtist == null) trackInfoArtist = "";
-		if (trackInfoAlbum == null) trackInfoAlbum = "";
-		if (trackInfoYear == null) trackInfoYear = "";
-		if (trackInfoShoutcast == null) trackInfoShoutcast = "";
-		if (trackInfoDescription == null) trackInfoDescription = "";
+		if (trackInfoTitle == null) {
+			trackInfoTitle = "";
+		}
+		if (trackInfoArtist == null) {
+			trackInfoArtist = "";
+		}
+		if (trackInfoAlbum == null) {
+			trackInfoAlbum = "";
+		}
+		if (trackInfoYear == null) {
+			trackInfoYear = "";
+		}
+		if (trackInfoShoutcast == null) {
+			trackInfoShoutcast = "";
+		}
+		if (trackInfoDescription == null) {
+			trackInfoDescription = "";
+		}
 		trackInfoScrollY = 0;
 	}
 
 	void updateTrackInfoPanel() {
-		if (!showingTrackInfo || trackInfoView == null) return;
-		TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-		if (t != null) t.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-		final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-		if (sv != null) sv.post(new Runnable() { public void run() { sv.scrollTo(0, trackInfoScrollY); } });
+		if (!showingTrackInfo || trackInfoView == null) {
+			return;
+		}
+		TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null) {
+			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+					trackInfoTitle :
+					getString(R.string.track_has_no_title));
+		}
+		final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+		if (scrollView != null) {
+			scrollView.post(new Runnable() {
+
+				@Override
+				public void run() {
+					scrollView.scrollTo(0, trackInfoScrollY);
+				}
+
+			});
+		}
 	}
 
 	private void startCacheSync() {
-		if (playlist == null || cacheService == null) return;
-		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		if (playlist == null || cacheService == null) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();

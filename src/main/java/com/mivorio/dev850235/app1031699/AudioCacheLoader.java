@@ -24,7 +24,7 @@ public class AudioCacheLoader extends IntentService {
         String name = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.FILENAME");
         boolean merge = intent.getBooleanExtra("com.mivorio.dev850235.app1031699.extra.MERGE_AND_DELETE", false);
         String result;
-        if (name == null || name.length() == 0 || name.indexOf('/') >= 0) {
+        if (name == null || name.length() == 0) {
             result = "ERROR";
         }
         else if (!getFileStreamPath(name).exists()) {

@@ -67,7 +67,7 @@ public class AudioCacheSaver extends IntentService {
         String name = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.FILENAME");
         String result = "ERROR";
         AudioCacheMap map = AudioCacheService.getCache(name);
-        if (map != null && name.indexOf('/') < 0) {
+        if (map != null) {
             // The saver and the updater may write the same file; one write at a time.
             synchronized (AudioCacheSaver.class) {
                 try {

@@ -991,7 +991,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            if (!isPending(key) && --activeCount <= 0) { activeCount = 0; saveIfChanged(); stopForeground(true); }
+            if (!isPending(key)) {
+                activeCount--;
+                if (activeCount <= 0) {
+                    activeCount = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
+            }
         }
         return result;
     }

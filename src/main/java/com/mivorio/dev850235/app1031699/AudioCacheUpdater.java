@@ -33,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.KEY");
         String path = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.PATH");
         boolean saved = false;
-        if (filename != null && filename.length() > 0 && filename.indexOf('/') < 0 && key != null && path != null) {
+        if (filename != null && filename.length() > 0 && key != null && path != null) {
             // One write at a time with AudioCacheSaver, which may save the same file.
             synchronized (AudioCacheSaver.class) {
                 try {

@@ -14,7 +14,6 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
 
     private final AudioManager audioManager;
     private final AudioService service;
-    private boolean resumeOnGain;
 
     AudioFocusHelper(Context c, AudioService s) {
         audioManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
@@ -34,13 +33,11 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     }
 
     boolean abandonFocus(AudioFocusRequest r) {
-        resumeOnGain = false;
         return audioManager != null
                 && audioManager.abandonAudioFocusRequest(r) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     boolean abandonFocus() {
-        resumeOnGain = false;
         return audioManager != null
                 && audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
@@ -49,12 +46,11 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
-                resumeOnGain = false;
-                service.pause(false);
+                // A permanent loss pauses as the user would: focus coming back does not resume.
+                service.pause(true);
                 service.audioFocus = AudioService.FocusState.NoFocus;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                resumeOnGain = resumeOnGain || service.isPlaying();
                 service.pause(false);
                 service.audioFocus = AudioService.FocusState.NoFocus;
                 break;
@@ -69,12 +65,9 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
                     service.player.setVolume(1.0f);
                 }
                 service.audioFocus = AudioService.FocusState.Focused;
-                if (resumeOnGain) {
-                    resumeOnGain = false;
-                    // A null intent marks a resume after focus loss: the service honours it only
-                    // with auto start on and no explicit pause since.
-                    service.playIfPaused(null);
-                }
+                // A null intent marks a resume after focus loss: the service honours it only
+                // with auto start on and no explicit pause since.
+                service.playIfPaused(null);
                 break;
             default:
                 break;

@@ -63,7 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
+    /** The download cache shared by the screens, the player and SetRingtoneService. */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int MAX_RETRIES = 3;
 

@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
-import java.util.Locale;
 
 /**
  * Blocking HTTP download into a file, run by FileDownloader on its worker thread. The body goes
@@ -149,10 +148,6 @@ class FileTransfer {
             boolean redirect = status == 301 || status == 302 || status == 303 || status == 307 || status == 308;
             if (redirect && location != null && redirects < MAX_REDIRECTS) {
                 url = new URL(url, location);
-                String protocol = url.getProtocol().toLowerCase(Locale.US);
-                if (!protocol.equals("http") && !protocol.equals("https")) {
-                    throw new IOException("Unsupported redirect to " + url);
-                }
                 continue;
             }
             throw new IOException("HTTP " + status + (message != null ? " " + message : "") + " for " + url);

@@ -22,8 +22,6 @@ class HtmlLoader extends TrackInfoLoader<String, FileResult> {
     }
 
     private static final int TIMEOUT_MILLIS = 15000;
-    // A status page is a few hundred bytes; anything longer is not one.
-    private static final int MAX_PAGE_BYTES = 64 * 1024;
 
     private final ResultListener listener;
     private volatile String streamUrl;
@@ -58,7 +56,7 @@ class HtmlLoader extends TrackInfoLoader<String, FileResult> {
                 connection.disconnect();
             }
         }
-        FileResult result = page == null ? null : parse(page);
+        FileResult result = parse(page);
         code = result == null ? -3 : (result.status != 0 ? 0 : 1);
         return result;
     }
@@ -71,7 +69,7 @@ class HtmlLoader extends TrackInfoLoader<String, FileResult> {
         }
     }
 
-    /** The page as text, or null when it is too long to be a status page. */
+    /** The page as text. */
     private static String read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -79,9 +77,6 @@ class HtmlLoader extends TrackInfoLoader<String, FileResult> {
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
-                if (out.size() > MAX_PAGE_BYTES) {
-                    return null;
-                }
             }
             return out.toString("UTF-8");
         } finally {

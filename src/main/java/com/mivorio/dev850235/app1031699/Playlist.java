@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -436,7 +435,8 @@ public class Playlist {
             return entries;
         }
 
-        private static String lastSegment(String url) {
+        /** The file name at the end of a URL's path (or of an asset path), without query or fragment. */
+        static String lastSegment(String url) {
             String path = url;
             try {
                 path = new URL(url).getPath();
@@ -481,15 +481,9 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
-            } catch (FileNotFoundException e) {
-                finish(LoadState.FAILED);
-                throw e;
             } catch (IOException e) {
                 finish(LoadState.FAILED);
                 throw e;
-            } catch (IllegalArgumentException e) {
-                finish(LoadState.FAILED);
-                throw new IOException("Bad playlist file name " + filename, e);
             }
             try {
                 JSONObject json = new JSONObject(text);
@@ -527,9 +521,9 @@ public class Playlist {
             } catch (JSONException e) {
                 finish(LoadState.FAILED);
                 throw new IOException("Unable to write playlist " + filename, e);
-            } catch (IOException | IllegalArgumentException e) {
+            } catch (IOException e) {
                 finish(LoadState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw e;
             }
             timestamp = now;
             finish(LoadState.DONE);

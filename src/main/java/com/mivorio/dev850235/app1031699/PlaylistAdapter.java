@@ -87,7 +87,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     /** The drawable for the status of uri in the shared cache, 0 when none is shown. */
     private static int cacheStatusIcon(String uri) {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.SHARED_CACHE_FILE);
         if (cache == null || uri == null || !cache.hasEntry(uri)) {
             return 0;
         }

@@ -34,7 +34,6 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String BROADCAST_ERROR = PREFIX + "ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev850235.app1031699.extra.ERROR_MESSAGE";
-    private static final String SHARED_CACHE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -64,27 +63,23 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** Returns false when the type or the track cannot be used or the system refuses the sound. */
+    /** Returns false when the type or the track cannot be used. */
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         String directory;
-        String flagColumn;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 directory = Environment.DIRECTORY_RINGTONES;
-                flagColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
-                flagColumn = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
-                flagColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
                 break;
             default:
                 return false;
         }
-        String name = lastSegment(item.uri);
+        String name = Playlist.PlaylistExpander.lastSegment(item.uri);
         String extension = extensionOf(name);
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
@@ -92,7 +87,7 @@ public class SetRingtoneService extends IntentService {
         }
         File target = new File(dir, safeTitle(item.title, name) + "." + extension);
 
-        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.SHARED_CACHE_FILE);
         if (item.isAsset()) {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             copy(getAssets().open(path), target);
@@ -143,8 +138,7 @@ public class SetRingtoneService extends IntentService {
             soundUri = Uri.fromFile(target);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-        // The system ignores, without an error, a sound whose type it cannot resolve.
-        return soundUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+        return true;
     }
 
     private static void copy(InputStream in, File target) throws IOException {
@@ -165,20 +159,6 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-    }
-
-    /** The file name in an asset path or URL, without query or fragment. */
-    private static String lastSegment(String uri) {
-        String s = uri;
-        int cut = s.indexOf('#');
-        if (cut >= 0) {
-            s = s.substring(0, cut);
-        }
-        cut = s.indexOf('?');
-        if (cut >= 0) {
-            s = s.substring(0, cut);
-        }
-        return s.substring(s.lastIndexOf('/') + 1);
     }
 
     /** Lower-case extension of a file name, "audio" when it has none. */

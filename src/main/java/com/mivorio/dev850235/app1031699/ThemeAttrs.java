@@ -28,29 +28,23 @@ final class ThemeAttrs {
 
     /** The default colour of the theme's primary text. */
     static int getTextColor(Context themed) {
-        TypedArray a = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-        try {
-            return a.getColor(0, 0);
-        } finally {
-            a.recycle();
-        }
+        return resolveColor(themed, android.R.attr.textColorPrimary, 0);
     }
 
     /** The default colour of the theme's secondary text, else fallback. */
     static int getSecondaryTextColor(Context themed, int fallback) {
-        TypedArray a = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
-        try {
-            return a.getColor(0, fallback);
-        } finally {
-            a.recycle();
-        }
+        return resolveColor(themed, android.R.attr.textColorSecondary, fallback);
     }
 
     /** The colour value of a colour attribute (e.g. R.attr.colorPrimary), 0 when unset. */
     static int resolveColor(Context c, int attr) {
+        return resolveColor(c, attr, 0);
+    }
+
+    private static int resolveColor(Context c, int attr, int fallback) {
         TypedArray a = c.obtainStyledAttributes(new int[] {attr});
         try {
-            return a.getColor(0, 0);
+            return a.getColor(0, fallback);
         } finally {
             a.recycle();
         }

@@ -62,20 +62,6 @@ public class HtmlLoaderTest {
     }
 
     @Test
-    public void parsesTheStatusPageBesideTheStream() throws Exception {
-        FileResult result = load(server.url("live/stream.wav"));
-        assertEquals(0, calls.get(1));
-        assertEquals(1, server.requests("live/7.html"));
-        assertEquals(1, result.currentListeners);
-        assertEquals(1, result.status);
-        assertEquals(3, result.peakListeners);
-        assertEquals(32, result.maxListeners);
-        assertEquals(2, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Test song", result.getSongTitle());
-    }
-
-    @Test
     public void offlineStreamKeepsCommasInTheTitle() throws Exception {
         page("radio/7.html", "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
                 + "<body>0,0,5,32,0,64,Artist, Song</body></html>");

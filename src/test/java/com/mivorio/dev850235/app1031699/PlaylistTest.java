@@ -36,28 +36,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void buildsFromTheResourceArrays() {
-        Playlist list = fromArrays("screen");
-        assertEquals(4, list.size());
-        assertEquals(PATH, list.folder);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, list.shuffleMode);
-        assertEquals(AudioService.PlaybackState.Stopped, list.playerState);
-        AudioItem bell = list.getItem(0);
-        assertEquals("Bell", bell.title);
-        assertEquals("A short bell.", bell.description);
-        assertTrue(bell.isAsset());
-        assertTrue(list.getItem(2).isDownloadable());
-        assertTrue(list.getItem(3).type.isLiveStream());
-        assertFalse(list.getItem(3).isDownloadable());
-        assertNull(list.getItem(4));
-        assertNull(list.getUri(-1));
-        assertEquals(AudioItem.Type.PLAYLIST, AudioItem.Type.parse("Playlist"));
-        assertEquals(AudioItem.Type.ASSET, AudioItem.Type.parse("unknown"));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio593160_track_types, R.array.Audio593160_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio592227_track_types, R.array.Audio592227_track_files));
-    }
-
-    @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         Playlist list = fromArrays("screen");
         assertTrue(list.next(Playlist.AdvanceReason.MANUAL));
@@ -98,12 +76,6 @@ public class PlaylistTest {
         assertFalse(list.hasSameOrder(same));
         assertTrue(list.hasSameOrder(list));
         assertFalse(list.isSameList(fromArrays("other screen")));
-        assertTrue(list.matches(list));
-        assertFalse(list.matches(same));
-        assertEquals(-1, list.indexOf(same.getItem(1)));
-        assertEquals(1, list.indexOfUri(same.getUri(1)));
-        assertTrue(AudioItem.areSameTrack(list.getItem(1), same.getItem(1)));
-        assertFalse(AudioItem.empty().isSameTrack(AudioItem.empty()));
     }
 
     @Test

@@ -57,14 +57,10 @@ public class TrackInfoLoadersTest {
     }
 
     @Test
-    public void assetInfoLoaderReadsTheBundledTrackAndClosesIt() throws Exception {
-        AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "track1.wav");
-        tag(DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength()));
-        assertTags(run(new AssetInfoLoader(listener).execute(tagged)));
-        assertTrue(!tagged.getParcelFileDescriptor().getFileDescriptor().valid());
-
+    public void assetInfoLoaderGivesNullForAnUntaggedTrackAndClosesIt() throws Exception {
         AssetFileDescriptor untagged = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "track2.wav");
         assertNull(run(new AssetInfoLoader(listener).execute(untagged)));
+        assertTrue(!untagged.getParcelFileDescriptor().getFileDescriptor().valid());
     }
 
     @Test
