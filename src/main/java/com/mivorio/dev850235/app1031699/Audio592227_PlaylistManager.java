@@ -228,7 +228,6 @@ public class Audio592227_PlaylistManager extends IntentService
 					broadcastError((String)null, (String)null);
 					return;
 				}
-				final Playlist original = playlist;
 				String playlistId = playlist.id;
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -243,6 +242,7 @@ public class Audio592227_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else if(playlist != null)
 				{
@@ -288,9 +288,7 @@ public class Audio592227_PlaylistManager extends IntentService
 				if(playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The playlist from before expansion is passed here, while the expanded one
-					// becomes currentPlaylist.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null)
 					{
 						Intent broadcastIntent = new Intent();
@@ -341,11 +339,14 @@ public class Audio592227_PlaylistManager extends IntentService
 				// request.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or error, null is returned without a status change, so the status
-				// stays LOADING.
+				// On cancel, null is returned without a status change, and the caller records the
+				// cancel; an error that was not thrown is recorded here.
 				if(loader.isCancelled() || loader.hasFailed())
 				{
-					// Cancelled or went wrong: nothing to return.
+					if(loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long updateDelta = now - loader.timestamp;

@@ -76,6 +76,8 @@ public class Audio593160_PlaylistManager extends IntentService {
                         setStatus(cacheStatus);
                         return null;
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,6 +271,7 @@ public class Audio593160_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -296,9 +299,7 @@ public class Audio593160_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the unexpanded playlist here, before currentPlaylist
-                    // is replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent i3 = new Intent();
                     i3.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     i3.addCategory("android.intent.category.DEFAULT");

@@ -82,6 +82,8 @@ public class Audio593161_PlaylistManager extends IntentService {
 					
                     // Notify Service about new playlist.
                     AudioService.onPlaylistLoaded(playlist);
+				}else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e2) {
@@ -370,6 +372,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    		//If expanding cancelled, broadcast Intent.
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError((String)null, currentPlaylist.id);
+	    		return;
 	    	}else{ 
 	    		// If not cancelled.
 	    		final Resources r = getResources();
@@ -412,7 +415,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    		setStatus(PlaylistStatus.EXPANDED);
 	    		
 				// Notify Service that the playlist has been expanded.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(finalPlaylist);
 				
 				// Broadcast the fact that playlist has been expanded.
 				
@@ -421,7 +424,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 					intent2.setAction("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist is only replaced after AudioService has been told about
-					// the expansion, and it gets the original playlist, not the expanded one.
+					// the expansion.
 					Audio593161_PlaylistManager.currentPlaylist = finalPlaylist;
 					intent2.putExtra(
 						"com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", finalPlaylist.id);

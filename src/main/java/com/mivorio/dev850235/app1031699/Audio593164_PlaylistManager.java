@@ -289,6 +289,7 @@ public class Audio593164_PlaylistManager extends IntentService
 	        		{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, currentPlaylist.id);
+	        			return;
 	        		}
 	        		else if (currentPlaylist != null)
 	        		{
@@ -325,9 +326,8 @@ public class Audio593164_PlaylistManager extends IntentService
 		        		if (expanded != null)
 		        		{
 		        			setStatus(PlaylistStatus.EXPANDED);
-		        			// AudioService is told before the broadcast, and it receives the
-		        			// playlist as it was before expansion.
-		        			AudioService.onPlaylistExpanded(currentPlaylist);
+		        			// AudioService is told before the broadcast.
+		        			AudioService.onPlaylistExpanded(expanded);
 		        			if (expanded != null)
 		        			{
 			        			Intent broadcastIntent = new Intent();
@@ -398,6 +398,8 @@ public class Audio593164_PlaylistManager extends IntentService
             		else
             			setStatus(PlaylistStatus.STALE);
             	}
+            	else if (loader.hasFailed())
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             }
         	catch(FileNotFoundException ex)
         	{

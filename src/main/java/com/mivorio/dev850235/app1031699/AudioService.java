@@ -491,10 +491,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Manager worker thread: the unexpanded template of a playlist was expanded. Playback does not
-     * change: the expanded list reaches the service through its screen or a later load.
+     * Manager worker thread: a playlist was expanded. The service takes the expanded list in place
+     * of the one it holds with the same id, keeping its modes; the current track plays on.
      */
-    static void onPlaylistExpanded(Playlist unexpanded) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService s = instance;
+                Playlist held = s != null ? s.playlist : null;
+                if (held != null && expanded != null && held.id != null && held.id.equals(expanded.id)) {
+                    expanded.repeatMode = held.repeatMode;
+                    expanded.shuffleMode = held.shuffleMode;
+                    s.setPlaylist(expanded);
+                }
+            }
+        });
     }
 
     @Override

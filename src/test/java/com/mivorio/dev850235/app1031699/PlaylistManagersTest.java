@@ -109,6 +109,9 @@ public class PlaylistManagersTest {
     @Test
     public void expandsSavesAndLoadsForTheAudioService() throws Exception {
         try (MediaServer server = new MediaServer(8088)) {
+            AudioService audio = runner.bind(AudioService.class);
+            audio.setPlaylist(template);
+            audio.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
             Intent done = send(expandIntent(screen), "PLAYLIST_SAVED");
             assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"), actions());
             assertEquals(P + screen, received.get(0).getStringExtra(X + "PLAYLIST_ID"));
@@ -117,11 +120,14 @@ public class PlaylistManagersTest {
             Playlist expanded = getPlaylist.get();
             assertEquals(Arrays.asList("Bell", "Chime", "Remote tone", "Live radio"), titles(expanded));
             assertEquals(template.path, expanded.folder);
+            // the service holding the template takes the expanded list, keeping its modes
+            assertSame(expanded, audio.getPlaylist());
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 
             // LOAD as the AudioService asks for a playlist it does not hold (default max age: one day)
             setPlaylist.accept(null);
+            audio.setPlaylist(null);
             received.clear();
-            AudioService audio = runner.bind(AudioService.class);
             Intent load = new Intent(prefix + "action.LOAD", null, app, type).putExtra(X + "FILENAME", file);
             app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                     .putExtra(P + "extra.PLAYLIST_ID", P + screen)
@@ -187,6 +193,18 @@ public class PlaylistManagersTest {
             assertSame(template, getPlaylist.get());
             assertFalse(app.getFileStreamPath(file).exists());
         }
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledOnce() {
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, type));
+        app.startService(expandIntent(screen));
+        runner.deliverStarted();
+        runner.runUntilIdle();
+        assertEquals(Arrays.asList(prefix + "broadcast.ERROR"), actions());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
+        assertSame(template, getPlaylist.get());
     }
 
     @Test
