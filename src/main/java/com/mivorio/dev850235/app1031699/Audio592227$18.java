@@ -16,7 +16,6 @@ final class Audio592227$18 implements Runnable {
         this.audio.resetTrackInfo();
         // This is the same sequence as the track info listener, but with no retrieved info, so all
         // info fields except title and description are blank.
-        this.audio.updateTrackInfoPanel();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio592227$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.applyTrackInfo();
         this.audio.showingTrackInfo = true;
+        this.audio.updateTrackInfoPanel();
         this.audio.showDialog(2);
         return;
     }

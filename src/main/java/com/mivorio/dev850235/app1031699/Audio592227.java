@@ -1420,7 +1420,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         }
         // Both binding flags are reset so onStart binds again. The receivers are unregistered so
         // they do not update views after stop.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

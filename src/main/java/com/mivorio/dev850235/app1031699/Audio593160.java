@@ -2177,8 +2177,8 @@ public class Audio593160 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		// Unbinding only after a completed bind; both flags are reset so onStart binds again.
-		if (serviceBound) {
+		// A pending bind is undone too; both flags are reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -13,9 +13,6 @@ final class Audio593161$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
-        // The panel is refreshed here right after the reset, before the new fields are set and
-        // before showingTrackInfo becomes true.
-        this.activity.updateTrackInfoPanel();
         this.activity.trackInfoTitle = this.item.title;
         // All three fields are blanked because this path has no track info to fill them.
         this.activity.trackInfoArtist = "";
@@ -25,6 +22,7 @@ final class Audio593161$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoPanel();
         this.activity.showDialog(2);
     }
 }

@@ -523,7 +523,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         }
         // Binding is undone here and redone in onStart, so the service connection follows the
         // visible lifetime of the screen.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

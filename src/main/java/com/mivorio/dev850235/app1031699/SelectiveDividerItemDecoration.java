@@ -113,9 +113,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
-                    // Rounds the translation so the divider follows items while they animate; e.g.
+                    // Drawn in the gap that getItemOffsets reserves above the child. Rounds the
+                    // translation so the divider follows items while they animate; e.g.
                     // translationY 2.6 adds 3 px.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = child.getTop() - params.topMargin - size + (int) (child.getTranslationY() + 0.5f);
                     final int bottom = top + size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -126,16 +127,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            // Horizontal dividers are sized by intrinsic height, while getItemOffsets reserves
-            // intrinsic width.
-            final int size = divider.getIntrinsicHeight();
+            // Horizontal dividers are sized by intrinsic width, the room getItemOffsets reserves.
+            final int size = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = child.getLeft() - params.leftMargin - size + (int) (child.getTranslationX() + 0.5f);
                     final int right = left + size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

@@ -16,7 +16,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.updateTrackInfoPanel();
 		
             	// Fall back to the item's own info, without details about the streamed track.
 		owner.trackInfoTitle = item.title;
@@ -30,6 +29,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         
         owner.showingTrackInfo = true;
         
+        owner.updateTrackInfoPanel();
         owner.showDialog(2);
 	}
 }
