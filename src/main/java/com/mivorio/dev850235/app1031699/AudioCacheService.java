@@ -67,18 +67,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;
     /**
-     * Set only when a SAVED broadcast matches savingName. A cancelled or failed save leaves it
-     * unchanged, so the cache still counts as modified.
+     * Set only when a SAVED broadcast matches savingName, to the time that save started. A
+     * cancelled or failed save leaves it unchanged, so the cache still counts as modified.
      */
     private long lastSaveTime;
+    /**
+     * When the save named in savingName started; a change after it may be missing from the file.
+     */
+    private long savingStartTime;
     /**
      * Keys with a download started or reported by this service. It is set back to null when it
      * becomes empty, so isPending must treat null as "nothing pending".
      */
     private Set<String> pendingSet;
     /**
-     * Number of downloads keeping the service in the foreground. startDownload raises it, and each
-     * terminal broadcast for a pending key lowers it. When it reaches zero the cache is saved if
+     * Number of downloads keeping the service in the foreground. startDownload raises it (and so
+     * does DOWNLOADING for a key not yet pending), and each terminal broadcast for a pending key
+     * lowers it. When it reaches zero the cache is saved if
      * changed and the notification is removed.
      */
     private int activeCount;
@@ -166,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String name = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.FILENAME");
                 boolean matches = name != null && name.equals(savingName);
                 if (matches) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(name);
                     savingName = "";
 
@@ -277,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     else {
                         // A load that finishes after the user switched to another cache does not
-                        // match currentName and is dropped.
+                        // match currentName and is dropped, but it still ends that load.
                         matches = name.equals(currentName);
                         if (matches) {
                             // With merge enabled, entries added while the load ran are folded into
@@ -294,6 +299,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             // Cleared last, so loadFile for this name is ignored until the result
                             // has been fully applied.
+                            loadingName = "";
+                        }
+                        else if (name.equals(loadingName)) {
                             loadingName = "";
                         }
                     }
@@ -448,10 +456,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String key = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     // Marking the key pending here also counts downloads this service did not
-                    // start, so their terminal broadcast is matched.
+                    // start, so their terminal broadcast is matched and lowers only their own
+                    // count.
                     if (switching || cacheMap.hasEntry(key)) {
                         String path = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADING);
+                        if (!isPending(key)) {
+                            activeCount++;
+                        }
                         addPending(key);
                         broadcastDownloading(key, path);
                     }
@@ -1054,12 +1066,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            // The callback may come after onDestroy has cleared cacheMap.
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback () {
                                 @Override
                                 public void onDeleteFinished(boolean success) {
                                     if (success) {
-                                        cacheMap.setAvailable(key, false);
-                                        cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+                                        map.setAvailable(key, false);
+                                        map.setStatus(key, CacheItem.CacheItemStatus.READY);
                                         broadcastDeleted(key, path);
                                     }
                                     else {
@@ -1226,6 +1240,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     putCache(name, map);
                     intent.putExtra("com.mivorio.dev850235.app1031699.extra.FILENAME", name);
                     savingName = name;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }

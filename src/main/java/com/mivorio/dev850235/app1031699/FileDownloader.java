@@ -18,7 +18,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 
 	LocalBroadcastManager broadcastManager;
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 
 	/**
 	 * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 		final Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null)
+		if (intent != null && intent.getExtras() != null)
 			broadcast.putExtras(intent.getExtras());
 
 		// Ensure fromUri is set correctly - this will override a value passed in through the extras
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

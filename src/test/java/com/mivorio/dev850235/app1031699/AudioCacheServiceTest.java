@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,7 +67,7 @@ public class AudioCacheServiceTest {
         runner.runUntilIdle();
 
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"}) {
+        for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,6 +174,39 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
+    @Test
+    public void aCancelWithNoExtrasStopsTheRunningDownload() throws Exception {
+        server.answer("slow.wav", 200, "audio/wav", new byte[200 * 1024]);
+        server.delay("slow.wav", 20);
+        String slow = server.url("slow.wav");
+        app.startService(download(slow));
+        runner.deliverStarted();
+        waitOnMainLooper(() -> cache.getItem(slow).status == CacheItemStatus.DOWNLOADING);
+
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        runner.waitFor(() -> cache.getItem(slow).status == CacheItemStatus.CANCELLED);
+        assertNoFile(cache.getFilePath(slow));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadThisServiceDidNotStartKeepsItsOwnCount() throws Exception {
+        server.answer("other.wav", 200, "audio/wav", new byte[4096]);
+        server.delay("tone.wav", 20);
+        String other = server.url("other.wav");
+        String tone = server.url("tone.wav");
+        // a download for this cache started elsewhere, then one of the service's own behind it
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", other)
+                .putExtra(P + "extra.TO_PATH", new File(app.getCacheDir(), "other.wav").getPath())
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", CACHE));
+        app.startService(download(tone));
+        runner.deliverStarted();
+        waitOnMainLooper(() -> cache.getItem(other).status == CacheItemStatus.DOWNLOADED);
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        runner.waitFor(() -> cache.getItem(tone).status == CacheItemStatus.DOWNLOADED);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
     private static void waitOnMainLooper(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -202,6 +236,57 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.getItem(key).available);
         assertEquals(CacheItemStatus.READY, cache.getItem(key).status);
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillRecorded() throws Exception {
+        File file = new File(app.getCacheDir(), "gone.wav");
+        Files.write(file.toPath(), new byte[16]);
+        String key = "http://example.invalid/gone.wav";
+        AudioCacheMap map = cache.cacheMap;
+        map.setFilePath(key, file.getPath());
+        map.setAvailable(key, true);
+
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", key), 0, 1);
+        cache.onDestroy();
+        waitOnMainLooper(() -> events.contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(map.hasFile(key));
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsSavedLater() throws Exception {
+        String key = "http://example.invalid/a.wav";
+        cache.setStatus(key, CacheItemStatus.DOWNLOADED);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(shadowOf(app).getNextStartedService()); // written; SAVED waits on the main looper
+        Thread.sleep(2);
+        cache.setStatus(key, CacheItemStatus.ERROR);
+
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        runner.runUntilIdle();
+        try (InputStream in = app.openFileInput(CACHE)) {
+            assertEquals(CacheItemStatus.ERROR, AudioCacheMap.read(in).getStatus(key));
+        }
+    }
+
+    @Test
+    public void aLoadOfAnotherCacheStillEndsThatLoad() throws Exception {
+        String other = "Audio593164_cache.dat";
+        try (OutputStream out = app.openFileOutput(other, Context.MODE_PRIVATE)) {
+            new AudioCacheMap(null).write(out);
+        }
+        app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", other));
+        runner.runUntilIdle(); // loaded, but not the current cache: dropped
+        assertFalse(events.contains("LOADED"));
+
+        cache.switchFile(other);
+        app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
+        runner.runUntilIdle();
+        assertTrue(events.contains("LOADED"));
     }
 
     @Test
