@@ -83,8 +83,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Number of downloads keeping the service in the foreground. startDownload raises it (and so
      * does DOWNLOADING for a key not yet pending), and each terminal broadcast for a pending key
-     * lowers it. When it reaches zero the cache is saved if
-     * changed and the notification is removed.
+     * lowers it. When it reaches zero the cache is saved if changed and the notification is
+     * removed.
      */
     private int activeCount;
     private FileDownloaderReceiver downloaderReceiver;
