@@ -1165,7 +1165,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         // straight away, with no network request.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlLoader task = new HtmlLoader(new Audio592227$16(this, item));
+                            HtmlLoader task = new HtmlLoader(new Audio592227_TrackInfoResultListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1174,7 +1174,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio592227$17(this, item);
+                        TrackInfoListener listener = new Audio592227_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                             pendingTask = assetTask;
@@ -1192,7 +1192,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio592227$18(this, item));
+                                    handler.post(new Audio592227_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1202,7 +1202,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio592227$19(this));
+                    handler.post(new Audio592227_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
         }

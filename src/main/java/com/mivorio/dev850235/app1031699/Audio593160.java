@@ -2504,7 +2504,7 @@ public class Audio593160 extends MivorioActivity
     				trackInfoItem = item;
     				// Opens the progress dialog; the info request itself starts in onPrepareDialog
     				// for that dialog.
-    				showDialog(ISSUE_DIALOG_ID);
+    				showDialog(PROGRESS_DIALOG_ID);
     			}
     		}
     		return true;
@@ -2734,7 +2734,7 @@ public class Audio593160 extends MivorioActivity
 	/**
 	 * The progress dialog shown while track info is loaded.
 	 */
-	static final int ISSUE_DIALOG_ID = 3;
+	static final int PROGRESS_DIALOG_ID = 3;
 	static final int TRACK_INFO_DIALOG_ID = 2;
 	
 	@Override
@@ -2767,7 +2767,7 @@ public class Audio593160 extends MivorioActivity
 				})
 				.create();
 			break;
-		case ISSUE_DIALOG_ID:
+		case PROGRESS_DIALOG_ID:
 				ProgressDialog pdialog = new ProgressDialog(this);
 				pdialog.setMessage(getString(R.string.getting_track_info));
 				pdialog.setIndeterminate(true);
@@ -2780,7 +2780,7 @@ public class Audio593160 extends MivorioActivity
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							trackInfoItem = null;
-							removeDialog(ISSUE_DIALOG_ID);
+							removeDialog(PROGRESS_DIALOG_ID);
 						}
 					}
 				});
@@ -2954,21 +2954,21 @@ public class Audio593160 extends MivorioActivity
 				}
 			}
 			break;
-		case ISSUE_DIALOG_ID:
+		case PROGRESS_DIALOG_ID:
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// A URI equal to lastBadHtml skips the network request and shows the item's
 					// own info.
 					if (isNewBadHtml(item.uri)) {
-						HtmlLoader htmlLoader = new HtmlLoader(new Audio593160$16(this, item));
+						HtmlLoader htmlLoader = new HtmlLoader(new Audio593160_TrackInfoResultListener(this, item));
 						trackInfoTask = htmlLoader;
 						htmlLoader.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, FileResult.empty());						
 					}
 				} else {
-					TrackInfoListener listener = new Audio593160$17(this, item);
+					TrackInfoListener listener = new Audio593160_TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 						trackInfoTask = assetLoader;
@@ -2985,7 +2985,7 @@ public class Audio593160 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio593160$18(this, item));
+								handler.post(new Audio593160_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2998,7 +2998,7 @@ public class Audio593160 extends MivorioActivity
 				// With no item the progress dialog is removed on the next loop pass, since removal
 				// cannot run during preparation.
 				if (handler != null) {
-					handler.post(new Audio593160$19(this));
+					handler.post(new Audio593160_ShowTrackInfoErrorRunnable(this));
 				}
 			}
 				
@@ -3029,7 +3029,7 @@ public class Audio593160 extends MivorioActivity
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					removeDialog(ISSUE_DIALOG_ID);
+					removeDialog(PROGRESS_DIALOG_ID);
 
 					String description;
 					// FileResult.empty() is compared by identity, marking no data.

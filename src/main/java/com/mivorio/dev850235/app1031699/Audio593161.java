@@ -2524,7 +2524,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            HtmlLoader task = new HtmlLoader(new Audio593161$16(this, audioItem));
+                            HtmlLoader task = new HtmlLoader(new Audio593161_TrackInfoResultListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                             return;
@@ -2533,7 +2533,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener trackInfoResult = new Audio593161$17(this, audioItem);
+                    TrackInfoListener trackInfoResult = new Audio593161_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(trackInfoResult);
                         trackInfoTask = task;
@@ -2550,7 +2550,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio593161$18(this, audioItem));
+                                mainHandler.post(new Audio593161_TrackInfoFallbackRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2562,7 +2562,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 }
                 // With no pending item the progress dialog is removed right away.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio593161$19(this));
+                    mainHandler.post(new Audio593161_ShowTrackInfoErrorRunnable(this));
                 }
             }
             break;

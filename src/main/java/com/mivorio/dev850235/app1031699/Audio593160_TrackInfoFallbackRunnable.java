@@ -1,17 +1,17 @@
 package com.mivorio.dev850235.app1031699;
 
-final class Audio593161$18 implements Runnable {
-    final Audio593161 activity;
+final class Audio593160_TrackInfoFallbackRunnable implements Runnable {
+    final Audio593160 activity;
     final AudioItem item;
 
-    Audio593161$18(Audio593161 audio593161, AudioItem audioItem) {
-        this.activity = audio593161;
+    Audio593160_TrackInfoFallbackRunnable(Audio593160 audio593160, AudioItem audioItem) {
+        this.activity = audio593160;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio593160.PROGRESS_DIALOG_ID);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // All three fields are blanked because this path has no track info to fill them.
@@ -23,6 +23,6 @@ final class Audio593161$18 implements Runnable {
         this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.updateTrackInfoPanel();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio593160.TRACK_INFO_DIALOG_ID);
     }
 }

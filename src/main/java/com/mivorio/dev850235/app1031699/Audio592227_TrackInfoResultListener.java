@@ -1,24 +1,23 @@
 package com.mivorio.dev850235.app1031699;
 
 // Passes a loaded file result for the item back to the activity and keeps the string reported with error codes -1 and -3
-final class Audio592227$16 implements com.mivorio.dev850235.app1031699.HtmlLoader.ResultListener {
+final class Audio592227_TrackInfoResultListener implements HtmlLoader.ResultListener {
     final Audio592227 audio;
     final AudioItem item;
 
-    Audio592227$16(Audio592227 audio, AudioItem item) {
+    Audio592227_TrackInfoResultListener(Audio592227 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(com.mivorio.dev850235.app1031699.FileResult result)
+    public final void onResult(FileResult result)
     {
     	this.audio.showTrackInfo(this.item, result);
-    	return;
     }
 
     @Override
-    public final void onResult(String pHTMLLastLoaded, int errorCode)
+    public final void onResult(String html, int errorCode)
     {
         // Codes 1 and -2 are ignored; only -1 and -3 record the loaded string.
         switch (errorCode) {
@@ -28,12 +27,11 @@ final class Audio592227$16 implements com.mivorio.dev850235.app1031699.HtmlLoade
                 
             case -3:
             case -1:
-                this.audio.lastBadHtml = pHTMLLastLoaded;
+                this.audio.lastBadHtml = html;
                 break;
                 
             case 0:
             default:
         }
-        return;
     }
 }

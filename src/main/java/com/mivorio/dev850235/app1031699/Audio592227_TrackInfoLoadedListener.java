@@ -1,17 +1,17 @@
 package com.mivorio.dev850235.app1031699;
 
 // Shows the track info dialog with the retrieved track info
-final class Audio592227$17 implements com.mivorio.dev850235.app1031699.TrackInfoListener {
+final class Audio592227_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio592227 audio;
     final AudioItem item;
 
-    Audio592227$17(Audio592227 audio, AudioItem item) {
+    Audio592227_TrackInfoLoadedListener(Audio592227 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(com.mivorio.dev850235.app1031699.TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 opens, so both are never shown together.
         this.audio.removeDialog(3);
@@ -35,6 +35,5 @@ final class Audio592227$17 implements com.mivorio.dev850235.app1031699.TrackInfo
         this.audio.showingTrackInfo = true;
         this.audio.updateTrackInfoPanel();
         this.audio.showDialog(2);
-        return;
     }
 }

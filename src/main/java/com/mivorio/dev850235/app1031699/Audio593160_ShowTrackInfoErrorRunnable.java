@@ -2,10 +2,10 @@ package com.mivorio.dev850235.app1031699;
 
 import android.widget.Toast;
 
-final class Audio593160$19 implements Runnable {
+final class Audio593160_ShowTrackInfoErrorRunnable implements Runnable {
     final Audio593160 activity;
 
-    Audio593160$19(Audio593160 audio593160) {
+    Audio593160_ShowTrackInfoErrorRunnable(Audio593160 audio593160) {
         this.activity = audio593160;
     }
 
@@ -13,7 +13,7 @@ final class Audio593160$19 implements Runnable {
     public final void run() {
         // The pending dialog 3 is closed before the failure toast appears, so the two never
         // overlap.
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio593160.PROGRESS_DIALOG_ID);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

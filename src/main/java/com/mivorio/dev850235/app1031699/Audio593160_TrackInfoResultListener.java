@@ -1,11 +1,11 @@
 package com.mivorio.dev850235.app1031699;
 
-final class Audio593161$16 implements HtmlLoader.ResultListener {
-    final Audio593161 activity;
+final class Audio593160_TrackInfoResultListener implements HtmlLoader.ResultListener {
+    final Audio593160 activity;
     final AudioItem item;
 
-    Audio593161$16(Audio593161 audio593161, AudioItem audioItem) {
-        this.activity = audio593161;
+    Audio593160_TrackInfoResultListener(Audio593160 audio593160, AudioItem audioItem) {
+        this.activity = audio593160;
         this.item = audioItem;
     }
 

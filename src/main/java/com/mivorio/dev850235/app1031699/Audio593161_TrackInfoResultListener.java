@@ -1,11 +1,11 @@
 package com.mivorio.dev850235.app1031699;
 
-final class Audio593160$16 implements HtmlLoader.ResultListener {
-    final Audio593160 activity;
+final class Audio593161_TrackInfoResultListener implements HtmlLoader.ResultListener {
+    final Audio593161 activity;
     final AudioItem item;
 
-    Audio593160$16(Audio593160 audio593160, AudioItem audioItem) {
-        this.activity = audio593160;
+    Audio593161_TrackInfoResultListener(Audio593161 audio593161, AudioItem audioItem) {
+        this.activity = audio593161;
         this.item = audioItem;
     }
 

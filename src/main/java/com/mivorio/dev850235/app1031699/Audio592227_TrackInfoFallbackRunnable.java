@@ -1,11 +1,11 @@
 package com.mivorio.dev850235.app1031699;
 
 // Shows the track info dialog with only the item's own title and description
-final class Audio592227$18 implements Runnable {
+final class Audio592227_TrackInfoFallbackRunnable implements Runnable {
     final Audio592227 audio;
     final AudioItem item;
 
-    Audio592227$18(Audio592227 audio, AudioItem item) {
+    Audio592227_TrackInfoFallbackRunnable(Audio592227 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -26,6 +26,5 @@ final class Audio592227$18 implements Runnable {
         this.audio.showingTrackInfo = true;
         this.audio.updateTrackInfoPanel();
         this.audio.showDialog(2);
-        return;
     }
 }

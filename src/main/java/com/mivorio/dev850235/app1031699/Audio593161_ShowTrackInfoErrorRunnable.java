@@ -2,10 +2,10 @@ package com.mivorio.dev850235.app1031699;
 
 import android.widget.Toast;
 
-final class Audio593161$19 implements Runnable {
+final class Audio593161_ShowTrackInfoErrorRunnable implements Runnable {
     final Audio593161 activity;
 
-    Audio593161$19(Audio593161 audio593161) {
+    Audio593161_ShowTrackInfoErrorRunnable(Audio593161 audio593161) {
         this.activity = audio593161;
     }
 
@@ -14,6 +14,6 @@ final class Audio593161$19 implements Runnable {
         // The pending dialog 3 is closed before the failure toast appears, so the two never
         // overlap.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,18 +1,18 @@
 package com.mivorio.dev850235.app1031699;
 
-final class Audio593161$17 implements TrackInfoListener {
-    final Audio593161 activity;
+final class Audio593160_TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio593160 activity;
     final AudioItem item;
 
-    Audio593161$17(Audio593161 audio593161, AudioItem audioItem) {
-        this.activity = audio593161;
+    Audio593160_TrackInfoLoadedListener(Audio593160 audio593160, AudioItem audioItem) {
+        this.activity = audio593160;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of the two is ever up at once.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio593160.PROGRESS_DIALOG_ID);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio593161$17 implements TrackInfoListener {
         this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.updateTrackInfoPanel();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio593160.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev850235.app1031699;
 
-final class Audio593160$18 implements Runnable {
-    final Audio593160 activity;
+final class Audio593161_TrackInfoFallbackRunnable implements Runnable {
+    final Audio593161 activity;
     final AudioItem item;
 
-    Audio593160$18(Audio593160 audio593160, AudioItem audioItem) {
-        this.activity = audio593160;
+    Audio593161_TrackInfoFallbackRunnable(Audio593161 audio593161, AudioItem audioItem) {
+        this.activity = audio593161;
         this.item = audioItem;
     }
 
