@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev850235.app1031699.Playlist.PlaylistExpander;
 import com.mivorio.dev850235.app1031699.Playlist.PlaylistLoader;
@@ -72,8 +73,7 @@ public class Audio593160_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        PlaylistStatus cacheStatus = PlaylistStatus.STALE;
-                        setStatus(cacheStatus);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 } else if (this.playlistLoader.hasFailed()) {
@@ -91,7 +91,7 @@ public class Audio593160_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return result;
         }
@@ -125,11 +125,11 @@ public class Audio593160_PlaylistManager extends IntentService {
             try {
                 this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent i = new Intent();
-                i.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                i.addCategory("android.intent.category.DEFAULT");
-                i.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.sendBroadcast(i);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -144,7 +144,7 @@ public class Audio593160_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -155,17 +155,17 @@ public class Audio593160_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
-        i.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.STATUS", this.status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            i.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            i.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(i);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Audio593160_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when no max age is given; createLoadIntent always passes 0
                 // instead.
-                long maxAge = intent.getLongExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -229,22 +229,22 @@ public class Audio593160_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
-                    Intent i = new Intent();
-                    i.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    i.addCategory("android.intent.category.DEFAULT");
-                    i.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.STATUS", this.status.name());
-                    i.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(i);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
-                    Intent i2 = new Intent();
-                    i2.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    i2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced only on success, so a failed load keeps the
                     // previous one.
                     currentPlaylist = playlist;
-                    i2.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
-                    i2.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(i2);
+                    broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -262,10 +262,10 @@ public class Audio593160_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME");
                 // A null filename still passes this check, and savePlaylist then reports
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename2)
+                boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
@@ -300,14 +300,14 @@ public class Audio593160_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    Intent i3 = new Intent();
-                    i3.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    i3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev850235.app1031699.Audio593160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    i3.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    this.broadcastManager.sendBroadcast(i3);
+                    broadcastIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
-                        savePlaylist(expandedPlaylist, filename2);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
