@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev850235.app1031699.Playlist.PlaylistExpander;
 import com.mivorio.dev850235.app1031699.Playlist.PlaylistLoader;
@@ -44,10 +45,10 @@ public class Audio593161_PlaylistManager extends IntentService {
 	 * Builds a LOAD intent with a max age of zero, which turns the staleness check off, so any
 	 * saved file is accepted whatever its age.
 	 */
-	static Intent newLoadIntent(Context c, String filename){
-		Intent intent = new Intent("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.action.LOAD", null, c, Audio593161_PlaylistManager.class);
+	static Intent newLoadIntent(Context context, String filename){
+		Intent intent = new Intent("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.action.LOAD", null, context, Audio593161_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;		
 	}
 	
@@ -86,7 +87,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
-			} catch (FileNotFoundException e2) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 
 			} catch (IOException e) {
@@ -173,10 +174,10 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    status = newStatus;
 	    SharedPreferences sp = getSharedPreferences("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager", MODE_PRIVATE);
 	    if (sp != null){
-	        SharedPreferences.Editor e = sp.edit();
-	        if (e != null){
-	            e.putString("STATUS", newStatus.name());
-	            e.commit();
+	        SharedPreferences.Editor editor = sp.edit();
+	        if (editor != null){
+	            editor.putString("STATUS", newStatus.name());
+	            editor.commit();
 	        }
 	    }
 	}
@@ -290,7 +291,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    	// With no MAX_AGE extra, one day in milliseconds is the default: 24 × 60 × 60 × 1000 =
 	    	// 86400000.
 	    	final long maxAgeMillis = intent.getLongExtra(
-	    			"com.mivorio.dev850235.app1031699.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);	    	
+	    			"com.mivorio.dev850235.app1031699.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);	    	
 	    	
 	    	if (filename == null || "".equals(filename)){
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -306,30 +307,30 @@ public class Audio593161_PlaylistManager extends IntentService {
 	        	//If loading completed successfully, broadcast Intent.
 	        	if (playlist != null){
 	        		if (playlist != null){
-		        		Intent intent2 = new Intent();					
-		        		intent2.setAction("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		        		Intent broadcastIntent = new Intent();					
+		        		broadcastIntent.setAction("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        		Audio593161_PlaylistManager.currentPlaylist = playlist;
-		        		intent2.putExtra(
+		        		broadcastIntent.putExtra(
 		        			"com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);
-		        		intent2.putExtra(
+		        		broadcastIntent.putExtra(
 		        			"com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		        		
-		        	    localBroadcastManager.sendBroadcast(intent2);					
+		        	    localBroadcastManager.sendBroadcast(broadcastIntent);					
 	        		}
 	        	}else{
 	        		//If loading failed, broadcast Intent.
-	        		Intent intent2 = new Intent();		        	
-	        		intent2.setAction("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	        		Intent broadcastIntent = new Intent();		        	
+	        		broadcastIntent.setAction("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        		
-	        		intent2.putExtra(
+	        		broadcastIntent.putExtra(
 	        				"com.mivorio.dev850235.app1031699.PlaylistManager.extra.STATUS", status.name());
 	        		
-	        		intent2.putExtra(
+	        		broadcastIntent.putExtra(
 		        		"com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILENAME", filename);	        		
 
-	        		localBroadcastManager.sendBroadcast(intent2);
+	        		localBroadcastManager.sendBroadcast(broadcastIntent);
 	        	}
 	        }else{
 	        	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,7 +343,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    	
 	    	if (currentPlaylist == null){
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, null);
+	    		broadcastError(null, null);
 	    		return;
 	    	}
 	    	
@@ -371,7 +372,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    	if (cancelled){
 	    		//If expanding cancelled, broadcast Intent.
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    		broadcastError((String)null, currentPlaylist.id);
+	    		broadcastError(null, currentPlaylist.id);
 	    		return;
 	    	}else{ 
 	    		// If not cancelled.
@@ -406,7 +407,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    	// playlist.
 	    	if (expander != null && expander.isCancelled()){
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    		broadcastError((String)null, playlistId);
+	    		broadcastError(null, playlistId);
 	    		return;
 	    	}
 	    	
@@ -420,16 +421,16 @@ public class Audio593161_PlaylistManager extends IntentService {
 				// Broadcast the fact that playlist has been expanded.
 				
 				if (finalPlaylist != null){
-					Intent intent2 = new Intent();					
-					intent2.setAction("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();					
+					broadcastIntent.setAction("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist is only replaced after AudioService has been told about
 					// the expansion.
 					Audio593161_PlaylistManager.currentPlaylist = finalPlaylist;
-					intent2.putExtra(
+					broadcastIntent.putExtra(
 						"com.mivorio.dev850235.app1031699.PlaylistManager.extra.PLAYLIST_ID", finalPlaylist.id);
 					
-				    localBroadcastManager.sendBroadcast(intent2);					
+				    localBroadcastManager.sendBroadcast(broadcastIntent);					
 				}
 			}
 	    	
@@ -441,7 +442,7 @@ public class Audio593161_PlaylistManager extends IntentService {
 	    		}
 			}else{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}	    		    		
 	    }else if ("com.mivorio.dev850235.app1031699.Audio593161.PlaylistManager.action.SAVE".equals(action)){	    
 	    	// savePlaylist sets SAVING again after its checks; this earlier call covers the
