@@ -225,7 +225,7 @@ public class Audio592227_PlaylistManager extends IntentService
 				if(playlist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlist.id;
@@ -240,8 +240,7 @@ public class Audio592227_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
-					playlist = null;
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if(playlist != null)
@@ -282,7 +281,7 @@ public class Audio592227_PlaylistManager extends IntentService
 				if(expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if(playlist != null)
@@ -306,7 +305,7 @@ public class Audio592227_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}

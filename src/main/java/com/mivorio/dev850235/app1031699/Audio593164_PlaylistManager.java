@@ -303,13 +303,13 @@ public class Audio593164_PlaylistManager extends IntentService
 			        			final String[] files = res.getStringArray(filesResId);
 			        			final String[] titles = res.getStringArray(titlesResId);
 			        			final String[] descriptions = res.getStringArray(descriptionsResId);
-			        			final String[] trackTypesString = res.getStringArray(trackTypesResId);
+			        			final String[] trackTypes = res.getStringArray(trackTypesResId);
 			        			expander.artist = currentPlaylist.artist;
 			        			expander.artwork = currentPlaylist.artwork;
 			        			expander.album = currentPlaylist.album;
 			        			expander.genre = currentPlaylist.genre;
 			        			expanded =
-			        				expander.expand(files, titles, descriptions, trackTypesString).build();
+			        				expander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 	        			}
 	        		}
