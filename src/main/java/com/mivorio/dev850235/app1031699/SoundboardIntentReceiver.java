@@ -10,6 +10,6 @@ public class SoundboardIntentReceiver extends BroadcastReceiver {
      * Receives broadcasts but takes no action on them.
      */
     @Override
-    public void onReceive(final Context context, Intent i) {
+    public void onReceive(final Context context, Intent intent) {
     }
 }

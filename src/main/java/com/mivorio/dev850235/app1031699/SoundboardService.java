@@ -157,13 +157,13 @@ public class SoundboardService extends AudioService {
         public final void onReceive(Context context, Intent intent) {
             // This code is executed when the user's headphones are disconnected
             String action = intent.getAction();
-            if (action.equals("android.media.AUDIO_BECOMING_NOISY")) {
-                Intent i = new Intent(getPauseAction(),
+            if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+                Intent pauseIntent = new Intent(getPauseAction(),
                         null, context, AudioService.class);
-                i.putExtra("com.mivorio.dev850235.app1031699.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                pauseIntent.putExtra("com.mivorio.dev850235.app1031699.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Called directly, not through startService, so the pause runs right away on this
                 // instance.
-                onStartCommand(i, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
