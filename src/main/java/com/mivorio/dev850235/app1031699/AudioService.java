@@ -311,7 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (title == null) {
             title = data.getLastPathSegment() != null ? data.getLastPathSegment() : url;
         }
-        Playlist p = new Playlist.PlaylistExpander((String) null, title)
+        Playlist p = new Playlist.PlaylistExpander(null, title)
                 .expand(new String[] {url}, new String[] {title}, new String[] {""}, new String[] {"stream"})
                 .build();
         clearPendingPlaylist();
