@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     // The merged map is stored under the current name. The merged
                                     // file's own entry is removed below, so it is not looked up
                                     // again.
-                                    AudioCacheService.this.putCache(currentName, cacheMap);
+                                    putCache(currentName, cacheMap);
 
                                     // Delete cache file if it exists.
                                     File cacheFile = getFileStreamPath(name);
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // belong to another cache. A cancelled PendingIntent is skipped without a
                     // message.
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -475,14 +475,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0) {
                     // The current map is updated only when the download belongs to it or it
                     // already knows the key. The forwarding step below runs in any case.
-                    boolean queueMatch = switching || cacheMap.hasEntry(key);
-                    if (queueMatch) {
+                    boolean matches = switching || cacheMap.hasEntry(key);
+                    if (matches) {
                         String path = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.TO_PATH");
                         cacheMap.setAvailable(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -634,7 +634,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (isModified()) {
-            long curTime = System.currentTimeMillis();
             startSaving(currentName, cacheMap);
         }
     }
@@ -655,13 +654,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in buildNotification.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A field initialised to AudioCacheMap.EMPTY would be a shared placeholder, so a map of
@@ -693,7 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.mivorio.dev850235.app1031699.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev850235.app1031699.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
+            saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
                 savingName = "";
@@ -720,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.mivorio.dev850235.app1031699.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev850235.app1031699.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
+            updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
             }
@@ -812,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fromUri = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev850235.app1031699.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.mivorio.dev850235.app1031699.AudioCache.action.DELETE")) {
@@ -1188,9 +1187,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Switch to the cache with the specified name.
      *
      * @param name the new cache name to load.
-     * @param removeMapEntry whether to merge the current cache into an existing cache for the new name.
+     * @param merge whether to merge the current cache into an existing cache for the new name.
      */
-    private void switchCache(String name, boolean removeMapEntry) {
+    private void switchCache(String name, boolean merge) {
         // The global map is checked first, so a cache loaded or saved earlier in this process is
         // reused without a disk load.
         AudioCacheMap map = getCache(name);
@@ -1212,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             map.statusListener = statusListener;
 
             // Merge currently loaded cache into the existing cache, if requested.
-            if (removeMapEntry && cacheMap != null && map != cacheMap) {
+            if (merge && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
             }
 
