@@ -48,9 +48,9 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (action != null && action.equals(FileDownloader.ACTION_CANCEL)) {
-				final String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
-				long timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
+			if (action != null && action.equals(ACTION_CANCEL)) {
+				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+				long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// A zero timestamp on either side counts as reliable, so a cancel without a
 				// timestamp, or one arriving before any download set one, still matches. An older
 				// cancel, e.g. 100 against a current 200, is ignored.
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		if (overwrite || !toFile.exists()) {
-			android.net.wifi.WifiManager.WifiLock wifiLock = null;
+			WifiManager.WifiLock wifiLock = null;
 			try {
 				// Get a wifi lock to stop the WiFi going to sleep during the download
 				WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
