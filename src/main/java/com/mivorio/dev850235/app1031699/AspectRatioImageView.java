@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
         
         final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x1 of attribute 0 makes the height follow the width; bit 0x2 makes the width follow
+        // Bit 0x1 of aspectRatioMode makes the height follow the width; bit 0x2 makes the width follow
         // the height; both together fit the drawable inside the target box.
-        widthDriven = (a.getInt(0, 0) & 0x1) == 0x1;
-        heightDriven = (a.getInt(0, 0) & 0x2) == 0x2;
+        widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x1) == 0x1;
+        heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x2) == 0x2;
         // -1 means no ancestor limit; it is compared against in onMeasure, so keep the same
         // default.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
                 
         a.recycle();        
     }
@@ -46,10 +46,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int padding = getPaddingLeft() + getPaddingRight();
         final int vpadding = getPaddingTop() + getPaddingBottom();
         double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;

@@ -43,7 +43,7 @@ public class SlidingPanel extends LinearLayout {
                 attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
 
         // The first styled attribute is the duration; it keeps 300 when the attribute is absent.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
