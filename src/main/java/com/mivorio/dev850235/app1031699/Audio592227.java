@@ -146,8 +146,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        int nextUpdate = 1000;
-                        seekBar.postDelayed(progressUpdater, (long)nextUpdate);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
             }
@@ -865,11 +864,10 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                MenuItem shareListener = shareItem;
-                if (shareListener != null) {
-                    shareListener.setShowAsAction(2);
-                    shareListener.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1169,8 +1167,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            FileResult file_info = FileResult.empty();
-                            showTrackInfo(item, file_info);
+                            showTrackInfo(item, FileResult.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1374,8 +1371,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev850235.app1031699.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev850235.app1031699.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioServiceReceiver tempReceiver = new AudioServiceReceiver();
-            audioReceiver = tempReceiver;
+            audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
@@ -1384,8 +1380,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1031699.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev850235.app1031699.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            SetRingtoneReceiver tempReceiver = new SetRingtoneReceiver();
-            ringtoneReceiver = tempReceiver;
+            ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
@@ -1397,8 +1392,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction(PlaylistManagerReceiver.BROADCAST_PLAYLIST_EXPANDED);
             playlistFilter.addAction(PlaylistManagerReceiver.BROADCAST_ERROR);
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            PlaylistManagerReceiver tempReceiver = new PlaylistManagerReceiver();
-            playlistReceiver = tempReceiver;
+            playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
@@ -1435,21 +1429,15 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             cacheReceiver = null;
         }
         if (audioReceiver != null) {
-            android.support.v4.content.LocalBroadcastManager manager = broadcastManager;
-            BroadcastReceiver receiver = audioReceiver;
-            manager.unregisterReceiver(receiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            android.support.v4.content.LocalBroadcastManager manager = broadcastManager;
-            BroadcastReceiver receiver = ringtoneReceiver;
-            manager.unregisterReceiver(receiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            android.support.v4.content.LocalBroadcastManager manager = broadcastManager;
-            BroadcastReceiver receiver = playlistReceiver;
-            manager.unregisterReceiver(receiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         trackTitleView = null;
@@ -1623,7 +1611,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name in this data URI must match the app's own package, or
                         // the settings screen opens for a different app.
                         intent.setData(Uri.parse("package:" + "com.mivorio.dev850235.app1031699"));
@@ -1752,8 +1740,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     }
                     setTotalTime(timeString);
                     if (audioService.isPlaying()) {
-                        int nextUpdate = 1000;
-                        seekBar.postDelayed(progressUpdater, (long) nextUpdate);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2282,7 +2269,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item == null) || (audioService == null)) {
         } else {
@@ -2353,7 +2340,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameList(newTracks)) {
                         return;
                     }
@@ -2530,7 +2517,6 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changesMade);
         }
