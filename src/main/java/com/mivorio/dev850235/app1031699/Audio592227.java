@@ -60,14 +60,14 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private SeekBar seekBar;
     private int iconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
     private Toast toast = null;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
     private int pendingRequestType = -1;
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private static boolean defaultEnabled = true;
     private boolean ringtoneEnabled = defaultEnabled;
     private boolean notificationEnabled = defaultEnabled;
@@ -98,7 +98,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private MenuItem refreshItem;
     private boolean refreshInProgress;
-    int themeColor = -1;
+    int appNameId = -1;
     private int accentColor;
     private Playlist playlist;
     private boolean reloadPending;
@@ -249,13 +249,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
      * A URL is worth loading only if it is non-null and not the last URL whose info page failed,
      * so a known failing page is not requested again in a loop.
      */
-    private boolean isNewHtml(final String urlStringParam) {
+    private boolean isNewHtml(final String url) {
         boolean newPage;
-        if (urlStringParam == null) {
+        if (url == null) {
             newPage = false;
         } else {
             newPage = true;
-            if (urlStringParam.equals(lastBadHtml)) {
+            if (url.equals(lastBadHtml)) {
                 newPage = false;
             }
         }
@@ -362,12 +362,12 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Continues a ringtone, notification or alarm request only if one was saved before
                 // leaving for settings. Otherwise returning from settings does nothing.
-                if ((pendingRequestType != -1) && (pendingRequestCode != -1)) {
-                    applyWithStoragePermission(pendingRequestType, pendingRequestCode);
+                if ((pendingRequestType != -1) && (pendingTrackIndex != -1)) {
+                    applyWithStoragePermission(pendingRequestType, pendingTrackIndex);
                 }
             } else {
                 pendingRequestType = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -506,14 +506,14 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String shareText = describeTrack(item2);
+                            AudioItem track = playlist.getItem(trackIndex);
+                            if (track != null) {
+                                String shareText = describeTrack(track);
                                 // describeTrack returns the "listening to" text when the track has
                                 // a title or URI. Length 0 here is a guard, and the fallback names
                                 // the app.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -531,24 +531,24 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            track.type.isLiveStream();
+                            pendingItem = track;
                             showDialog(3);
                         }
                     }
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                             // The play request code and the load request code each come from
                             // RequestCodes.next, so the two PendingIntents do not
                             // overwrite each other.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = track.title;
                             Intent playIntent = new Intent("com.mivorio.dev850235.app1031699.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
@@ -578,10 +578,10 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                             // same request goes through an explicit DOWNLOAD intent with the same
                             // URI and autoplay data.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -593,13 +593,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.download(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev850235.app1031699.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -608,9 +608,9 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     return true;
@@ -670,13 +670,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev850235.app1031699.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev850235.app1031699.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -735,8 +735,8 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
-        if (themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameId(this);
         }
         boolean needViewTrackInfo = false;
         if (savedInstanceState != null) {
@@ -906,8 +906,6 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handledMenuAction = true;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
@@ -920,35 +918,30 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handledMenuAction = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handledMenuAction = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 handledMenuAction = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 handledMenuAction = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 handledMenuAction = false;
@@ -977,7 +970,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1250,19 +1243,19 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1272,7 +1265,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared after every result, granted or not, so a later result
         // cannot reuse a stale track position.
         pendingRequestType = -1;
-        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1491,11 +1484,10 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         } else {
             iconColor = color;
         }
-        int toolbarTheme;
-        activeIconColor = iconColor;
-        toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        inactiveIconColor = iconColor;
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), iconColor);
+            inactiveIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1523,11 +1515,11 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         }
         ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -1537,13 +1529,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Records the sound type and track position before any permission check, because
-     * onRequestPermissionsResult reads pendingRequestCode after the system dialog returns. Both
+     * onRequestPermissionsResult reads pendingTrackIndex after the system dialog returns. Both
      * fields go back to -1 on every path that ends the request: denial, cancel, or applying
      * directly.
      */
     private void applyWithStoragePermission(final int requestType,final int position) {
         pendingRequestType = requestType;
-        pendingRequestCode = position;
+        pendingTrackIndex = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1561,7 +1553,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
-                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 };
@@ -1569,7 +1561,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequestType = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(message, onClickListener, onCancelListener);
@@ -1594,7 +1586,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestType = -1;
-            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1604,7 +1596,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int type,final int position) {
         pendingRequestType = type;
-        pendingRequestCode = position;
+        pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1620,7 +1612,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestType = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
@@ -1628,7 +1620,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingRequestType = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, onClickListener, onCancelListener);
@@ -1779,9 +1771,9 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         }
         // Pause is shown only when the service is playing this playlist. Otherwise play is shown,
         // even if something else is playing.
-        boolean buttonsVisible = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton != null) {
-            if (buttonsVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1791,7 +1783,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonsVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2030,7 +2022,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // Modes are stored in their own preferences file, separate from getPreferences, so every
         // playlist screen shares them.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2046,50 +2038,50 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int colorId;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case SHUFFLE:
-                    colorId = iconColor;
+                    color = iconColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
-            button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
         if (image != null) {
-            int colorId;
+            int color;
             switch (mode) {
                 case OFF:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = iconColor;
+                    color = iconColor;
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced by the SRC_IN filter below, so ALL_TRACKS ends
                     // up with iconColor, the same as ONE_TRACK.
                     image.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    colorId = iconColor;
+                    color = iconColor;
                     break;
                 default:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
-            image.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2101,7 +2093,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2116,7 +2108,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // valueOf throws if the stored name is not a ShuffleMode constant. The mode is read
             // from preferences whenever they are available, and the other fallbacks are only
@@ -2137,7 +2129,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // The same rule applies as for shuffle. An unknown stored name throws.
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2154,7 +2146,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev850235.app1031699.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2384,7 +2376,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             boolean changesMade = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean allowCaching = CachePolicy.isCachingAllowed();
-                boolean homeNetwork = CachePolicy.isDownloadingAllowed();
+                boolean downloadingAllowed = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -2448,7 +2440,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when CachePolicy allows downloading
                                 // now. Streams and items that cannot be cached are never
                                 // downloaded.
-                                if ((homeNetwork) && (status == CacheItem.CacheItemStatus.QUEUED)) {
+                                if ((downloadingAllowed) && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri);
                                     }
