@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app1031699;
 
-// Passes a loaded file result for the item back to the activity and keeps the string reported with error codes -1 and -3
+// Passes a loaded file result for the item back to the activity and keeps the stream URL reported with error codes -1 and -3
 final class Audio592227_TrackInfoResultListener implements HtmlLoader.ResultListener {
     final Audio592227 audio;
     final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio592227_TrackInfoResultListener implements HtmlLoader.ResultList
     }
 
     @Override
-    public final void onResult(String html, int errorCode)
+    public final void onResult(String url, int errorCode)
     {
-        // Codes 1 and -2 are ignored; only -1 and -3 record the loaded string.
+        // Codes 1 and -2 are ignored; only -1 and -3 record the URL.
         switch (errorCode) {
         	case 1:
             case -2:
@@ -27,7 +27,7 @@ final class Audio592227_TrackInfoResultListener implements HtmlLoader.ResultList
                 
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = url;
                 break;
                 
             case 0:
