@@ -11,7 +11,7 @@ final class Audio593161_ShowTrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The pending dialog 3 is closed before the failure toast appears, so the two never
+        // The pending progress dialog is closed before the failure toast appears, so the two never
         // overlap.
         this.activity.removeDialog(3);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ final class Audio593161_TrackInfoLoadedListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so only one of the two is ever up at once.
+        // The progress dialog is removed before the info dialog is shown, so only one is ever up.
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;

@@ -15,11 +15,11 @@ final class Audio593161_TrackInfoResultListener implements HtmlLoader.ResultList
     }
 
     @Override
-    public final void onResult(String content, int result) {
-        // Only results -3 and -1 keep the raw content as lastBadHtml; every other result code
+    public final void onResult(String url, int code) {
+        // Only codes -3 and -1 keep the stream URL as lastBadHtml; every other code
         // leaves the previously stored value untouched.
-        if (result == -3 || result == -1) {
-            this.activity.lastBadHtml = content;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }
