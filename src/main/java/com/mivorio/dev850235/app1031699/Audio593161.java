@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +125,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultSourceId = -1;
+    int appNameId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -345,8 +347,8 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         playlistView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
         // Resolved only once, since the field starts at -1 and keeps any value already set.
-        if (defaultSourceId == -1) {
-            defaultSourceId = AppNameResolver.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -396,9 +398,9 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 // track info is being shown or restored, a zero age is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio593161/playlist_1031699_850235_593161";
-                Playlist.PlaylistExpander builder = pe.fromResources(this, R.array.Audio593161_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio593161/playlist_1031699_850235_593161";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio593161_track_files,
                         R.array.Audio593161_track_titles,
                         R.array.Audio593161_track_descriptions,
                         R.array.Audio593161_track_types);
@@ -779,13 +781,13 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio593161_PlaylistManager.class
         );
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio593161/playlist_1031699_850235_593161";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.id = getClass().getName();
-        Audio593161_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio593161/playlist_1031699_850235_593161";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
+        Audio593161_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio593161_track_files);
         loadIntent.putExtra("com.mivorio.dev850235.app1031699.PlaylistManager.extra.TITLES_RES_ID",
@@ -880,18 +882,16 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                             String desc = buildTrackDescription(item);
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, defaultSourceId));
+                                        AppNameResolver.getAppName(this, appNameId));
                             }
                             sendItem = new Intent(Intent.ACTION_SEND);
                             sendItem.setType("text/plain");
                             sendItem.putExtra(Intent.EXTRA_TEXT, desc);
                         } else {
-                            int errorMessageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int errorMessageId = R.string.error_no_playlist;
-                        Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendItem != null) {
                         startActivity(sendItem);
@@ -1105,13 +1105,13 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         if (shareItemEnabled) {
             menu.add(CONTEXT_MENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
         }
-        AudioItem ci = playlist.getItem(itemIndex);
-        if (ci != null) {
-            boolean remote = ci.isDownloadable() && !ci.type.isLiveStream();
-            CacheItem.CacheItemStatus cs = (audioCacheService != null && audioCacheService.hasEntry(ci.uri))
-                    ? audioCacheService.getItem(ci.uri).status : CacheItem.CacheItemStatus.NONE;
-            boolean busy = cs == CacheItem.CacheItemStatus.QUEUED || cs == CacheItem.CacheItemStatus.DOWNLOADING;
-            boolean cached = audioCacheService != null && audioCacheService.hasFile(ci.uri);
+        AudioItem trackItem = playlist.getItem(itemIndex);
+        if (trackItem != null) {
+            boolean remote = trackItem.isDownloadable() && !trackItem.type.isLiveStream();
+            CacheItem.CacheItemStatus cacheStatus = (audioCacheService != null && audioCacheService.hasEntry(trackItem.uri))
+                    ? audioCacheService.getItem(trackItem.uri).status : CacheItem.CacheItemStatus.NONE;
+            boolean busy = cacheStatus == CacheItem.CacheItemStatus.QUEUED || cacheStatus == CacheItem.CacheItemStatus.DOWNLOADING;
+            boolean cached = audioCacheService != null && audioCacheService.hasFile(trackItem.uri);
             boolean thisList = audioService != null && playlist.isSameList(audioService.getPlaylist());
             boolean current = thisList && playlist.isCurrentIndex(itemIndex);
             if (remote && !cached && !busy) {
@@ -1133,7 +1133,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             if (current && !audioService.isStopped()) {
                 menu.add(CONTEXT_MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
             }
-            if (audioService != null && (current || (audioCacheService != null && audioCacheService.hasEntry(ci.uri)))) {
+            if (audioService != null && (current || (audioCacheService != null && audioCacheService.hasEntry(trackItem.uri)))) {
                 menu.add(CONTEXT_MENU_GROUP_RESET, itemIndex, 0, R.string.audio_context_menu_reset_position);
             }
             if (cached) {
@@ -1227,13 +1227,13 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
      * The flag is true when the pause button should show; it is forced false unless the service
      * plays this playlist, so the play button shows then.
      */
-    private void updatePlayPauseButtons(boolean playVisible) {
-        playVisible = playVisible && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playVisible) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playVisible) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1397,7 +1397,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -1432,22 +1432,22 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
-                    int offsetIndex = serviceList.getCurrentIndex();
-                    if (offsetIndex == -1 || !AudioItem.areSameTrack(
-                            serviceList.getItem(offsetIndex),
+                    int trackIndex = serviceList.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(
+                            serviceList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            offsetIndex = newPlaylist.indexOf(currentTrack);
-                            if (offsetIndex == -1) {
-                                offsetIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                            trackIndex = newPlaylist.indexOf(currentTrack);
+                            if (trackIndex == -1) {
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
-                            offsetIndex = -1;
+                            trackIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(offsetIndex)) {
-                        newPlaylist.setCurrentIndex(offsetIndex);
+                    if (newPlaylist.isValidIndex(trackIndex)) {
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The new list takes the service's playback state so the rows show the right
@@ -1610,9 +1610,9 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev850235.app1031699.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev850235.app1031699.broadcast.ERROR".equals(action)) {
-                String eMesg = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.ERROR_MESSAGE");
-                if (eMesg != null) {
-                    setTrackTitle(eMesg);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1658,7 +1658,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
      * Checks, in order: mounted external storage, a playlist, a valid item, not a live stream, and
      * telephony for ringtones; each failure ends with a toast.
      */
-    private void setAsSound(int toneOffIndex, int soundType) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String fmt = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType));
             Toast.makeText(this, fmt, Toast.LENGTH_LONG).show();
@@ -1669,8 +1669,8 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AudioItem audioItem = null;
-        if (playlist.isValidIndex(toneOffIndex)) {
-            audioItem = playlist.getItem(toneOffIndex);
+        if (playlist.isValidIndex(trackIndex)) {
+            audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1710,8 +1710,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String label = getString(stringResId);
-        return label;
+        return getString(stringResId);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1924,10 +1923,8 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -1952,7 +1949,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1961,7 +1958,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1995,14 +1992,14 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2293,17 +2290,17 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         if (!showingTrackInfo || trackInfoView == null) {
             return;
         }
-        TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (t != null) {
-            t.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                     trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-        if (sv != null) {
-            sv.post(new Runnable() {
+        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+            scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    sv.scrollTo(0, trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                 }
             });
         }
@@ -2329,7 +2326,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2533,9 +2530,9 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener trackInfoResult = new Audio593161_TrackInfoLoadedListener(this, audioItem);
+                    TrackInfoListener trackInfoListener = new Audio593161_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoLoader task = new AssetInfoLoader(trackInfoResult);
+                        AssetInfoLoader task = new AssetInfoLoader(trackInfoListener);
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
@@ -2555,7 +2552,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    MetadataLoader task = new MetadataLoader(trackInfoResult);
+                    MetadataLoader task = new MetadataLoader(trackInfoListener);
                     trackInfoTask = task;
                     task.execute(new String[]{audioItem.uri});
                     return;
@@ -2706,7 +2703,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, defaultSourceId));
+                            AppNameResolver.getAppName(this, appNameId));
                 }
                 Intent sendTrack = new Intent(Intent.ACTION_SEND);
                 sendTrack.setType("text/plain");
