@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +130,7 @@ public class Audio593160 extends MivorioActivity
 	
 	private AudioCacheService cacheService;
 	private AudioCacheServiceReceiver cacheReceiver;
-	private AudioCacheController loader;
+	private AudioCacheController cacheController;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -147,7 +149,7 @@ public class Audio593160 extends MivorioActivity
 			// Dropping the controller on disconnect makes any later use rebuild it against the
 			// next bound cache service.
 			cacheBound = false;
-			loader = null;
+			cacheController = null;
 		}
 	};
 	
@@ -180,7 +182,7 @@ public class Audio593160 extends MivorioActivity
 	 * IllegalArgumentException if the stored string is not a RepeatMode name.
 	 */
 	Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.RepeatMode mode = (prefs != null) ? 
 			Playlist.RepeatMode.valueOf(
 				prefs.getString(
@@ -203,7 +205,7 @@ public class Audio593160 extends MivorioActivity
 	 * name throws IllegalArgumentException.
 	 */
 	Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.ShuffleMode mode = (prefs != null) ?
 			Playlist.ShuffleMode.valueOf(prefs.getString(
 				PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
@@ -307,13 +309,13 @@ public class Audio593160 extends MivorioActivity
 		
 		// The controls are inflated from a stub; setting NO_ID keeps the stub's own id on the
 		// inflated root so later lookups by R.id.music_controls still work.
-		ViewStub descStub = (ViewStub) findViewById(R.id.music_controls);
-		if (descStub != null) {
-			descStub.setLayoutResource(R.layout.music_controls);
-			descStub.setInflatedId(View.NO_ID);
-			View descView = descStub.inflate();
-			if (descView == null) {
-				descStub.setVisibility(View.GONE);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View controlsView = controlsStub.inflate();
+			if (controlsView == null) {
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -542,9 +544,9 @@ public class Audio593160 extends MivorioActivity
 		// controls keep their background.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout descView = (LinearLayout) findViewById(R.id.music_controls);
-			if (descView != null) {
-				descView.setBackgroundColor(toolbarColor);
+			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsView != null) {
+				controlsView.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -693,7 +695,7 @@ public class Audio593160 extends MivorioActivity
 	 * This store holds shuffle and repeat modes under a fixed name, separate from the activity's
 	 * own preferences that hold list index and player state.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.mivorio.dev850235.app1031699.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -733,7 +735,7 @@ public class Audio593160 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
         	refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -745,7 +747,7 @@ public class Audio593160 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		refreshAnimating = false;
@@ -1026,7 +1028,7 @@ public class Audio593160 extends MivorioActivity
         	playlist.repeatMode = mode;
         }
     	updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1063,7 +1065,7 @@ public class Audio593160 extends MivorioActivity
     	}
         updateShuffleIndicator(mode);
     	
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1122,7 +1124,7 @@ public class Audio593160 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String src = item.uri;
-							boolean content = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.cacheService.hasEntry(src)) {
 								CacheItem cacheEntry =
 										activity.cacheService.getItem(src);
@@ -1153,12 +1155,12 @@ public class Audio593160 extends MivorioActivity
 									}
 								} else if ((status == CacheItem.CacheItemStatus.PLAYING ||
 											status == CacheItem.CacheItemStatus.STREAMING) &&
-												(!playing || !content)) {
+												(!playing || !isCurrentItem)) {
 									activity.cacheService.setStatus(src, CacheItem.CacheItemStatus.STOPPED);
 									result = true;
 								}
 							}
-							if (playing && content) {
+							if (playing && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(src, CacheItem.CacheItemStatus.STREAMING);										
@@ -1207,8 +1209,6 @@ public class Audio593160 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return new Boolean(result);
@@ -1463,8 +1463,7 @@ public class Audio593160 extends MivorioActivity
 	
 	private static String buildEventName() {
 		String responseType = "Audio";
-		String eventName = responseType.toLowerCase() + "_event";
-		return eventName;
+		return responseType.toLowerCase() + "_event";
 	}
 			
 	/**
@@ -1480,7 +1479,7 @@ public class Audio593160 extends MivorioActivity
         PlaylistAdapter adapter = 
         		(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = 
-			(adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+			(adapter != null) ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1614,7 +1613,7 @@ public class Audio593160 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.checkConsistency();
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A list that is neither equal nor the same list is left alone, so playback of
 					// another list is not altered.
 					if (!serviceList.isSameList(currentPlaylist)) {
@@ -1927,7 +1926,7 @@ public class Audio593160 extends MivorioActivity
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener dialogListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 	    .setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
 	    .setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener)
 	    .create().show();
@@ -2041,10 +2040,10 @@ public class Audio593160 extends MivorioActivity
 	 */
 	private boolean hasCellularPhone() {
 		boolean result = true;
-		Object obj = getSystemService(TELEPHONY_SERVICE);
+		Object service = getSystemService(TELEPHONY_SERVICE);
 		TelephonyManager tm = 
-			(obj != null && obj instanceof TelephonyManager) ? 
-				(TelephonyManager) obj : null;
+			(service != null && service instanceof TelephonyManager) ? 
+				(TelephonyManager) service : null;
 				
 		if (tm != null) {
 			switch (tm.getPhoneType()) {
@@ -2104,14 +2103,14 @@ public class Audio593160 extends MivorioActivity
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
-			IntentFilter f = new IntentFilter();
-			for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE",
+			IntentFilter filter = new IntentFilter();
+			for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE",
 					"CANCELLED", "ERROR", "LOADED", "SAVED"}) {
-				f.addAction("com.mivorio.dev850235.app1031699.AudioCache.broadcast." + a);
+				filter.addAction("com.mivorio.dev850235.app1031699.AudioCache.broadcast." + action);
 			}
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			localBroadcastManager.registerReceiver(cacheReceiver, f);
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (audioReceiver == null) {
@@ -2444,13 +2443,13 @@ public class Audio593160 extends MivorioActivity
 					menu.add(AUDIO_ITEM_MENU_DOWNLOAD_GROUP, trackIndex, 0, R.string.audio_context_menu_download);
 				}
 				if (busy) {
-					menu.add(AUDIO_ITEM_MENU_STREAM_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(AUDIO_ITEM_MENU_CANCEL_DOWNLOAD_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 				if (!(current && audioService.isPlaying())) {
 					menu.add(AUDIO_ITEM_MENU_PLAY_GROUP, trackIndex, 0, R.string.audio_context_menu_play);
 				}
 				if (thisList && !current && audioService.isPlaying()) {
-					menu.add(AUDIO_ITEM_MENU_RESUME_GROUP, trackIndex, 0, R.string.audio_context_menu_queue);
+					menu.add(AUDIO_ITEM_MENU_QUEUE_GROUP, trackIndex, 0, R.string.audio_context_menu_queue);
 				}
 				if (current && audioService.isPlaying()) {
 					menu.add(AUDIO_ITEM_MENU_PAUSE_GROUP, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -2475,27 +2474,27 @@ public class Audio593160 extends MivorioActivity
 	private static final int AUDIO_ITEM_MENU_INFO_GROUP = 6;
 	private static final int AUDIO_ITEM_MENU_DOWNLOAD_AND_PLAY_GROUP = 11;
 	private static final int AUDIO_ITEM_MENU_DOWNLOAD_GROUP = 12;
-	private static final int AUDIO_ITEM_MENU_STREAM_GROUP = 13;
+	private static final int AUDIO_ITEM_MENU_CANCEL_DOWNLOAD_GROUP = 13;
 	private static final int AUDIO_ITEM_MENU_PLAY_GROUP = 14;
-	private static final int AUDIO_ITEM_MENU_RESUME_GROUP = 15;
+	private static final int AUDIO_ITEM_MENU_QUEUE_GROUP = 15;
 	private static final int AUDIO_ITEM_MENU_PAUSE_GROUP = 16;
 	private static final int AUDIO_ITEM_MENU_STOP_GROUP = 17;
 	private static final int AUDIO_ITEM_MENU_RESTART_GROUP = 18;
 	private static final int AUDIO_ITEM_MENU_DELETE_GROUP = 19;
     
 	@Override
-	public boolean onContextItemSelected(MenuItem mi) {
+	public boolean onContextItemSelected(MenuItem menuItem) {
 		
-		int index = mi.getItemId();
+		int index = menuItem.getItemId();
 
         // An id of -1 carries no track index and goes to the superclass.
         if (index == -1) {
-            return super.onContextItemSelected(mi);
+            return super.onContextItemSelected(menuItem);
         }        
 
         Intent msgToSend = null;
         
-    	switch (mi.getGroupId()) {
+    	switch (menuItem.getGroupId()) {
     	case AUDIO_ITEM_MENU_INFO_GROUP:
     		if (playlist != null) {
     			AudioItem item = playlist.getItem(index);
@@ -2641,7 +2640,7 @@ public class Audio593160 extends MivorioActivity
     			}
         	}
         	return true;
-    	case AUDIO_ITEM_MENU_STREAM_GROUP:
+    	case AUDIO_ITEM_MENU_CANCEL_DOWNLOAD_GROUP:
     		if (playlist != null && cacheService != null) {
     			AudioItem item = playlist.getItem(index);
     			if (item != null) {
@@ -2651,7 +2650,7 @@ public class Audio593160 extends MivorioActivity
     		}
     		return true;
 		case AUDIO_ITEM_MENU_PLAY_GROUP:
-		case AUDIO_ITEM_MENU_RESUME_GROUP:
+		case AUDIO_ITEM_MENU_QUEUE_GROUP:
 			playTrack(index);
 			buildEventName();
 			getActivityTitleForAnalytics();
@@ -2727,7 +2726,7 @@ public class Audio593160 extends MivorioActivity
         	}
     		return true;
     	default:
-    		return super.onContextItemSelected(mi);
+    		return super.onContextItemSelected(menuItem);
     	}
 	}
 
@@ -2748,7 +2747,7 @@ public class Audio593160 extends MivorioActivity
 				LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			dialog = 
-				new android.support.v7.app.AlertDialog.Builder(this)
+				new AlertDialog.Builder(this)
 				.setCancelable(true)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -3009,11 +3008,11 @@ public class Audio593160 extends MivorioActivity
 	/**
 	 * True for a non-null value that differs from lastBadHtml; null gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		boolean result = false;
 		
-		if (html != null) {
-			result = !html.equals(lastBadHtml);
+		if (url != null) {
+			result = !url.equals(lastBadHtml);
 		}
 		
 		return result;
@@ -3041,12 +3040,12 @@ public class Audio593160 extends MivorioActivity
 								item.title;
 						
 						// A non-zero status shows the online string.
-						int format = 
+						int statusId = 
 							result.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline;
 						description = 
-							getString(format) + ls +
+							getString(statusId) + ls +
 							getString(R.string.metadata_current_listeners, 
 								Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + ls +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + ls +
