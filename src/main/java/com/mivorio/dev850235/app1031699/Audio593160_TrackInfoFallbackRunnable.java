@@ -4,9 +4,9 @@ final class Audio593160_TrackInfoFallbackRunnable implements Runnable {
     final Audio593160 activity;
     final AudioItem item;
 
-    Audio593160_TrackInfoFallbackRunnable(Audio593160 audio593160, AudioItem audioItem) {
-        this.activity = audio593160;
-        this.item = audioItem;
+    Audio593160_TrackInfoFallbackRunnable(Audio593160 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio593160_TrackInfoFallbackRunnable implements Runnable {
         this.activity.removeDialog(Audio593160.PROGRESS_DIALOG_ID);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
-        // All three fields are blanked because this path has no track info to fill them.
+        // The other fields are blanked because this path has no track info to fill them.
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";

@@ -4,14 +4,14 @@ final class Audio593160_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio593160 activity;
     final AudioItem item;
 
-    Audio593160_TrackInfoLoadedListener(Audio593160 audio593160, AudioItem audioItem) {
-        this.activity = audio593160;
-        this.item = audioItem;
+    Audio593160_TrackInfoLoadedListener(Audio593160 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so only one of the two is ever up at once.
+        // The progress dialog is removed before the track info dialog opens, so only one is ever up.
         this.activity.removeDialog(Audio593160.PROGRESS_DIALOG_ID);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;

@@ -4,9 +4,9 @@ final class Audio593160_TrackInfoResultListener implements HtmlLoader.ResultList
     final Audio593160 activity;
     final AudioItem item;
 
-    Audio593160_TrackInfoResultListener(Audio593160 audio593160, AudioItem audioItem) {
-        this.activity = audio593160;
-        this.item = audioItem;
+    Audio593160_TrackInfoResultListener(Audio593160 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -15,11 +15,11 @@ final class Audio593160_TrackInfoResultListener implements HtmlLoader.ResultList
     }
 
     @Override
-    public final void onResult(String content, int result) {
-        // Only results -3 and -1 keep the raw content as lastBadHtml; every other result code
+    public final void onResult(String url, int code) {
+        // Only codes -3 and -1 keep the url as lastBadHtml; every other code
         // leaves the previously stored value untouched.
-        if (result == -3 || result == -1) {
-            this.activity.lastBadHtml = content;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }
