@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorRunnable implements Runnable {
 	final Audio593164 owner;
 	
-	ShowTrackInfoErrorRunnable(Audio593164 _owner){
-		owner = _owner;	
+	ShowTrackInfoErrorRunnable(Audio593164 owner){
+		this.owner = owner;	
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	final Audio593164 owner;
 	final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Audio593164 _owner, AudioItem _item){
-		owner = _owner;
-		item = _item;
+	TrackInfoFallbackRunnable(Audio593164 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio593164 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Audio593164 _owner, AudioItem _item){
-		owner = _owner;
-		item = _item;
+	TrackInfoLoadedListener(Audio593164 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoResultListener implements HtmlLoader.ResultListener {
 	final Audio593164 owner;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio593164 _owner, AudioItem _item){
-		owner = _owner;
-		item = _item;
+	TrackInfoResultListener(Audio593164 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -18,10 +18,10 @@ final class TrackInfoResultListener implements HtmlLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(String error, int code) {
-		// Only codes -1 and -3 keep the error text on the owner; other errors are ignored.
+	public final void onResult(String url, int code) {
+		// Only codes -1 and -3 keep the stream URL on the owner; other codes are ignored.
 		if (code == -1 || code == -3){
-			owner.lastBadHtml = error;
+			owner.lastBadHtml = url;
 		}
 	}
 }
