@@ -192,8 +192,8 @@ public class Audio593164 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName tochka, IBinder sdd) {
-            ServiceBinder binder = (ServiceBinder) sdd;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
@@ -251,8 +251,8 @@ public class Audio593164 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName tochka, IBinder sdd) {
-            ServiceBinder binder = (ServiceBinder) sdd;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             // The cache file names are set as soon as the service connects. Calls made before this
             // point would use the service's own defaults.
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
@@ -543,7 +543,7 @@ public class Audio593164 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item == null) {
@@ -853,7 +853,7 @@ public class Audio593164 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id holds the track index. A value of -1 marks a menu item that did not come
-        // from onCreateTrackMenu.
+        // from onCreateTrackContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1142,7 +1142,7 @@ public class Audio593164 extends MivorioActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface sdd, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
@@ -1150,7 +1150,7 @@ public class Audio593164 extends MivorioActivity
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface sdd) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
@@ -1166,7 +1166,7 @@ public class Audio593164 extends MivorioActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface sdd) {
+                    public void onCancel(DialogInterface dialog) {
                         if (pendingInfoTask != null) {
                             pendingInfoTask.cancel(true);
                             pendingInfoTask = null;
@@ -1598,20 +1598,20 @@ public class Audio593164 extends MivorioActivity
     private void populateTrackInfo(AudioItem item, FileResult info) {
         String shoutcast;
         if (info != null && info != FileResult.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ?
-                    item.title + crlf + crlf + info.getSongTitle() :
+                    item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                     item.title;
 
             shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
-                    crlf +
+                    lineSeparator +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + crlf +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + crlf +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + crlf +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            info.currentListeners, info.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -2452,7 +2452,7 @@ public class Audio593164 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
                 // Show an explanation to the user; the permission is requested again once they accept.
-                DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2489,7 +2489,7 @@ public class Audio593164 extends MivorioActivity
 
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
-                        positiveListener,
+                        buttonListener,
                         cancelListener);
 
             } else {
@@ -2524,20 +2524,19 @@ public class Audio593164 extends MivorioActivity
     }
 
     private void showConfirmDialog(String msg,
-                                   DialogInterface.OnClickListener positiveListener,
+                                   DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(msg)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
 
     private void setSystemSound(int trackIndex, int ringtoneType) {
-        // Compares against the literal value of Environment.MEDIA_MOUNTED.
-        boolean haveExternalStorageAccess = "mounted".equals(Environment.getExternalStorageState());
+        boolean haveExternalStorageAccess = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!haveExternalStorageAccess) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(ringtoneType)),
@@ -2759,11 +2758,11 @@ public class Audio593164 extends MivorioActivity
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar sdd) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar sdd) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                 });
@@ -2866,11 +2865,8 @@ public class Audio593164 extends MivorioActivity
      * True when the URL is non-null and differs from lastBadHtml. A null lastBadHtml with any URL
      * counts as changed.
      */
-    boolean hasChangedHtml(String b) {
-        String last = lastBadHtml;
-        boolean hadHtml = b != null;
-        boolean changedHtml = hadHtml && !b.equals(last);
-        return changedHtml;
+    boolean hasChangedHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void startTitleBlink() {
@@ -2888,8 +2884,8 @@ public class Audio593164 extends MivorioActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context ss, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev850235.app1031699.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
             else if ("com.mivorio.dev850235.app1031699.SetRingtoneService.ERROR".equals(action)) {
@@ -2977,12 +2973,12 @@ public class Audio593164 extends MivorioActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
-            if ("com.mivorio.dev850235.app1031699.AudioCache.broadcast.LOADED".equals(i.getAction())) {
+            if ("com.mivorio.dev850235.app1031699.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
                 startCacheSync();
             }
         }
@@ -2990,16 +2986,16 @@ public class Audio593164 extends MivorioActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts about another playlist are ignored, so this screen never shows a
             // different list's progress.
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev850235.app1031699.broadcast.STATE_CHANGED".equals(action)) {
-                String state = i.getStringExtra("com.mivorio.dev850235.app1031699.extra.STATE");
-                i.getIntExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing:
@@ -3048,13 +3044,13 @@ public class Audio593164 extends MivorioActivity
             else if ("com.mivorio.dev850235.app1031699.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the position
                 if (seekBar != null) {
-                    int seek = i.getIntExtra("com.mivorio.dev850235.app1031699.extra.SEEK_POSITION", 0);
+                    int seek = intent.getIntExtra("com.mivorio.dev850235.app1031699.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seek);
                     setCurrentTime(TimeFormatter.format(seek));
                 }
             }
             else if ("com.mivorio.dev850235.app1031699.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = i.getStringExtra("com.mivorio.dev850235.app1031699.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track text. While stopped, incoming text is blanked
                 // unless the no-track text is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -3073,7 +3069,7 @@ public class Audio593164 extends MivorioActivity
             }
             else if (!"com.mivorio.dev850235.app1031699.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev850235.app1031699.broadcast.ERROR".equals(action)) {
-                String error = i.getStringExtra("com.mivorio.dev850235.app1031699.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -3090,7 +3086,7 @@ public class Audio593164 extends MivorioActivity
         Audio593164 activity;
 
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             int trackCount = 0;
             Playlist playlist = activity.playlist;
             if (playlist != null &&
