@@ -385,7 +385,7 @@ public class Audio593164 extends MivorioActivity
 
         // Set when a track-info lookup was in flight at save time. This makes the playlist load
         // below skip its cache age limit.
-        boolean hadArchivedInfo = false;
+        boolean hadPendingItem = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState, including the odd
@@ -393,7 +393,7 @@ public class Audio593164 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                hadArchivedInfo = true;
+                hadPendingItem = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -433,7 +433,7 @@ public class Audio593164 extends MivorioActivity
                 // Max age is 0 while a track-info dialog is being restored, which forces a fresh
                 // load. Otherwise a saved playlist up to one day old is accepted: 24 * 60 * 60 *
                 // 1000 = 86,400,000 ms.
-                loadPlaylist((showingTrackInfo || hadArchivedInfo) ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist((showingTrackInfo || hadPendingItem) ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
                 // Playlists that cannot be expanded are built straight from the resource arrays
@@ -1585,7 +1585,7 @@ public class Audio593164 extends MivorioActivity
                 metadataLoader.execute(item.uri);
                 return;
             }
-            // With no pending item, the progress dialog is removed right away.
+            // With no pending item, a posted task removes the progress dialog and shows a toast.
             if (handler != null) {
                 handler.post(new ShowTrackInfoErrorRunnable(this));
             }
