@@ -116,7 +116,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     TrackInfoLoader pendingTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
@@ -125,7 +125,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private PlayerType streamType = PlayerType.STREAM;
-    private AudioCacheController cacheServiceConnectionState;
+    private AudioCacheController cacheController;
     /**
      * Polls the service once a second while it is playing and stops rescheduling itself when
      * playback stops. A position of -1 means unknown and is shown as 0:00.
@@ -221,7 +221,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             // Clearing the state object on disconnect keeps a stale controller from being used
             // after the service dies.
             cacheBound = false;
-            cacheServiceConnectionState = null;
+            cacheController = null;
         }
     };
     private static String eventName() {
@@ -249,13 +249,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
      * A URL is worth loading only if it is non-null and not the last URL whose info page failed,
      * so a known failing page is not requested again in a loop.
      */
-    private boolean isNewHtml(final String url) {
+    private boolean isNewUrl(final String url) {
         boolean newPage;
         if (url == null) {
             newPage = false;
         } else {
             newPage = true;
-            if (url.equals(lastBadHtml)) {
+            if (url.equals(lastBadUrl)) {
                 newPage = false;
             }
         }
@@ -533,7 +533,6 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(3);
                         }
@@ -741,7 +740,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         boolean needViewTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needViewTrackInfo = true;
@@ -764,7 +763,6 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         reloadPending = false;
         // With the manager idle, an expandable playlist is loaded from the cached file, which may
@@ -1154,7 +1152,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // For a stream whose page already failed, the empty FileResult is shown
                         // straight away, with no network request.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             HtmlLoader task = new HtmlLoader(new Audio592227_TrackInfoResultListener(this, item));
                             pendingTask = task;
@@ -1311,7 +1309,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             outState.putParcelable("GettingTrackInfo", item);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1919,7 +1917,6 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2508,9 +2505,8 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
-            return new Boolean(changesMade);
+            return changesMade;
         }
 
         @Override
@@ -2540,7 +2536,6 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev850235.app1031699.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {

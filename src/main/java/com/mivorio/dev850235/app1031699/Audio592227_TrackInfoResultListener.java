@@ -27,7 +27,7 @@ final class Audio592227_TrackInfoResultListener implements HtmlLoader.ResultList
                 
             case -3:
             case -1:
-                this.audio.lastBadHtml = url;
+                this.audio.lastBadUrl = url;
                 break;
                 
             case 0:

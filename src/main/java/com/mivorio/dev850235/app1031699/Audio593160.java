@@ -172,7 +172,7 @@ public class Audio593160 extends MivorioActivity
 	
 	AudioItem trackInfoItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -225,7 +225,7 @@ public class Audio593160 extends MivorioActivity
 	private boolean refreshAnimating;
 	private boolean needRefreshAction;
 	
-	int accentColor = -1;
+	int appNameId = -1;
 	
 	private Playlist playlist;
 	
@@ -359,8 +359,8 @@ public class Audio593160 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 		
-		if (accentColor == -1) {
-			accentColor = AppNameResolver.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppNameResolver.getAppNameId(this);
 		}
 		
 		// restoring is true only when a track-info request was in flight, which suppresses the age
@@ -371,7 +371,7 @@ public class Audio593160 extends MivorioActivity
 			
 			// The key spelling must match onSaveInstanceState exactly or the value is lost across
 			// recreation.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoring = (trackInfoItem != null);
@@ -402,7 +402,6 @@ public class Audio593160 extends MivorioActivity
     		// -1 means no track was requested; playback is started later once the service is bound
     		// and the playlist exists.
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-    		intent.getBooleanExtra("fromNotification", false);
 		}
 		
 		pendingAutoPlay = false;
@@ -947,7 +946,7 @@ public class Audio593160 extends MivorioActivity
             	}
             	if (share.length() == 0) {
             		share = getString(R.string.listening_to, 
-            			AppNameResolver.getAppName(this, accentColor));
+            			AppNameResolver.getAppName(this, appNameId));
             	}
     	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	        shareIntent.setType("text/plain");
@@ -1211,7 +1210,7 @@ public class Audio593160 extends MivorioActivity
 				}
 			}
 			
-			return new Boolean(result);
+			return result;
 		}
 
 		/**
@@ -1518,7 +1517,6 @@ public class Audio593160 extends MivorioActivity
 			if ("com.mivorio.dev850235.app1031699.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra(
 						"com.mivorio.dev850235.app1031699.extra.STATE");
-				intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
 				
 				AudioService.PlaybackState playbackState =
 						AudioService.PlaybackState.valueOf(state);				
@@ -2235,7 +2233,7 @@ public class Audio593160 extends MivorioActivity
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2499,7 +2497,6 @@ public class Audio593160 extends MivorioActivity
     		if (playlist != null) {
     			AudioItem item = playlist.getItem(index);
     			if (item != null) {
-    				item.type.isLiveStream();
     				trackInfoItem = item;
     				// Opens the progress dialog; the info request itself starts in onPrepareDialog
     				// for that dialog.
@@ -2545,7 +2542,7 @@ public class Audio593160 extends MivorioActivity
 	    				String share = buildTrackDescription(item);
 	    				if (share.length() == 0) {
     	    				share = getString(R.string.listening_to, 
-    	    					AppNameResolver.getAppName(this, accentColor));
+    	    					AppNameResolver.getAppName(this, appNameId));
 	    				}
 	    				msgToSend = new Intent(Intent.ACTION_SEND);
 	    				msgToSend.setType("text/plain");
@@ -2957,9 +2954,9 @@ public class Audio593160 extends MivorioActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A URI equal to lastBadHtml skips the network request and shows the item's
+					// A URI equal to lastBadUrl skips the network request and shows the item's
 					// own info.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						HtmlLoader htmlLoader = new HtmlLoader(new Audio593160_TrackInfoResultListener(this, item));
 						trackInfoTask = htmlLoader;
 						htmlLoader.execute(new String[] { item.uri });
@@ -3006,13 +3003,13 @@ public class Audio593160 extends MivorioActivity
 	}
 
 	/**
-	 * True for a non-null value that differs from lastBadHtml; null gives false.
+	 * True for a non-null value that differs from lastBadUrl; null gives false.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewUrl(String url) {
 		boolean result = false;
 		
 		if (url != null) {
-			result = !url.equals(lastBadHtml);
+			result = !url.equals(lastBadUrl);
 		}
 		
 		return result;
@@ -3071,7 +3068,6 @@ public class Audio593160 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewBadHtml(item.uri);
 				}
 			});
 		}

@@ -16,10 +16,10 @@ final class Audio593160_TrackInfoResultListener implements HtmlLoader.ResultList
 
     @Override
     public final void onResult(String url, int code) {
-        // Only codes -3 and -1 keep the url as lastBadHtml; every other code
+        // Only codes -3 and -1 keep the url as lastBadUrl; every other code
         // leaves the previously stored value untouched.
         if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = url;
+            this.activity.lastBadUrl = url;
         }
     }
 }

@@ -107,7 +107,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -118,7 +118,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController cacheRequest;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -217,7 +217,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             // Dropping the pending cache request on disconnect keeps later code from acting on a
             // service that is gone.
-            cacheRequest = null;
+            cacheController = null;
         }
     };
 
@@ -356,7 +356,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState, or the
             // remembered stream is lost on rotation.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track info request in flight counts as restoring track info, so the playlist
             // reload below uses a zero maximum age rather than a day.
@@ -383,7 +383,6 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // When the playlist manager is not running, the list is either loaded from the saved file
@@ -446,7 +445,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read from a live dialog view; otherwise the last stored value
         // is kept and the int is not written.
@@ -834,7 +833,6 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        item.type.isLiveStream();
                         gettingTrackInfo = item;
                         showDialog(ID_GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1541,7 +1539,6 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev850235.app1031699.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
@@ -2180,10 +2177,10 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
 
     // Code to handle track info popup.
 
-    private boolean isNewHtml(String uri) {
+    private boolean isNewUrl(String uri) {
         // False for null and for the stream whose status page last gave no info, so that page is
         // not fetched again.
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     /**
@@ -2237,7 +2234,6 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2519,7 +2515,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewUrl(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
                             HtmlLoader task = new HtmlLoader(new Audio593161_TrackInfoResultListener(this, audioItem));
                             trackInfoTask = task;

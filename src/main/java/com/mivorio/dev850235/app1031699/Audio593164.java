@@ -128,10 +128,10 @@ public class Audio593164 extends MivorioActivity
     AudioItem pendingItem;
     TrackInfoLoader pendingInfoTask;
     /**
-     * Last URL recorded as having bad HTML. hasChangedHtml compares against it to decide whether a
+     * Last URL recorded as having bad HTML. isNewUrl compares against it to decide whether a
      * live stream's info page must be fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean activityRetained;
@@ -144,7 +144,7 @@ public class Audio593164 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController trackInfoTask;
+    private AudioCacheController cacheController;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -153,7 +153,7 @@ public class Audio593164 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Permission flow state. A value of -1 means no request is pending. Both values are set before
      * any dialog or system screen is shown, and are cleared on every refusal, cancel or
@@ -269,8 +269,8 @@ public class Audio593164 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // The task depends on the cache service, so it is dropped when the service goes away.
-            trackInfoTask = null;
+            // The controller depends on the cache service, so it is dropped when the service goes away.
+            cacheController = null;
         }
     };
 
@@ -379,8 +379,8 @@ public class Audio593164 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameId(this);
         }
 
         // Set when a track-info lookup was in flight at save time. This makes the playlist load
@@ -390,7 +390,7 @@ public class Audio593164 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState, including the odd
             // spelling of "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hadPendingItem = true;
@@ -418,7 +418,6 @@ public class Audio593164 extends MivorioActivity
             // A value of -1 means no auto-play was requested. The index is consumed once the
             // service connects or the list refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -868,7 +867,6 @@ public class Audio593164 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingItem.
@@ -921,7 +919,7 @@ public class Audio593164 extends MivorioActivity
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, accentColor));
+                                        AppNameResolver.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1302,7 +1300,7 @@ public class Audio593164 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, accentColor));
+                            AppNameResolver.getAppName(this, appNameId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1532,14 +1530,14 @@ public class Audio593164 extends MivorioActivity
         }
         else if (id == 3) {
             // Chooses a loader. Live streams fetch HTML only when the URL differs from
-            // lastBadHtml. Assets are read through a file descriptor. Anything else goes through
+            // lastBadUrl. Assets are read through a file descriptor. Anything else goes through
             // MetadataLoader. Each loader's listener ends in showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // An unchanged stream URL skips the fetch and shows the dialog with no server
                     // info.
-                    if (!hasChangedHtml(item.uri)) {
+                    if (!isNewUrl(item.uri)) {
                         showTrackInfo(item, FileResult.empty());
                         return;
                     }
@@ -1642,7 +1640,6 @@ public class Audio593164 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -1841,7 +1838,7 @@ public class Audio593164 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2864,11 +2861,11 @@ public class Audio593164 extends MivorioActivity
     }
 
     /**
-     * True when the URL is non-null and differs from lastBadHtml. A null lastBadHtml with any URL
+     * True when the URL is non-null and differs from lastBadUrl. A null lastBadUrl with any URL
      * counts as changed.
      */
-    boolean hasChangedHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void startTitleBlink() {
@@ -2997,7 +2994,6 @@ public class Audio593164 extends MivorioActivity
             }
             if ("com.mivorio.dev850235.app1031699.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev850235.app1031699.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev850235.app1031699.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing:
@@ -3194,7 +3190,7 @@ public class Audio593164 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(trackCount > 0);
+            return trackCount > 0;
         }
 
         @Override

@@ -21,7 +21,7 @@ final class TrackInfoResultListener implements HtmlLoader.ResultListener {
 	public final void onResult(String url, int code) {
 		// Only codes -1 and -3 keep the stream URL on the owner; other codes are ignored.
 		if (code == -1 || code == -3){
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }
