@@ -131,7 +131,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = 0xdfffffff;
-    private int activeTintColor = 0xdfffffff;
+    private int inactiveTintColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
     private boolean ringtoneMenuEnabled = true;
@@ -2817,10 +2817,10 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         }
         // Shuffle and repeat use a contrast of the tint, so the active and inactive states can be
         // told apart.
-        activeTintColor = tintColor;
+        inactiveTintColor = tintColor;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeTintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), tintColor);
+            inactiveTintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), tintColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2848,11 +2848,11 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
         }
         ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
@@ -2888,7 +2888,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case OFF: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatColor = activeTintColor;
+                    repeatColor = inactiveTintColor;
                     break;
                 }
                 case ONE_TRACK: {
@@ -2904,7 +2904,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -2919,7 +2919,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL: {
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleColor = activeTintColor;
+                    shuffleColor = inactiveTintColor;
                     break;
                 }
                 case SHUFFLE: {
@@ -2928,7 +2928,7 @@ public class Audio593161 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }

@@ -3085,7 +3085,7 @@ public class Audio593164 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            int trackCount = 0;
+            int changeCount = 0;
             Playlist playlist = activity.playlist;
             if (playlist != null &&
                     activity.audioCacheService != null) {
@@ -3109,7 +3109,7 @@ public class Audio593164 extends MivorioActivity
                                 // still exists.
                                 if (!(cacheAll && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setAvailable(key, false);
-                                    trackCount++;
+                                    changeCount++;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -3119,7 +3119,7 @@ public class Audio593164 extends MivorioActivity
                                 else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
                                 }
-                                trackCount++;
+                                changeCount++;
                             }
 
                             CacheItem.CacheItemStatus state = cacheItem.status;
@@ -3133,7 +3133,7 @@ public class Audio593164 extends MivorioActivity
                                     state == CacheItem.CacheItemStatus.STREAMING) &&
                                     (!playlistIsLive || !podcastIsCurrentlyPlaying)) {
                                 activity.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.STOPPED);
-                                trackCount++;
+                                changeCount++;
                             }
                         }
 
@@ -3154,7 +3154,7 @@ public class Audio593164 extends MivorioActivity
                                 // counted.
                                 continue;
                             }
-                            trackCount++;
+                            changeCount++;
                         }
                     }
                 }
@@ -3185,12 +3185,12 @@ public class Audio593164 extends MivorioActivity
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
-                            trackCount++;
+                            changeCount++;
                         }
                     }
                 }
             }
-            return trackCount > 0;
+            return changeCount > 0;
         }
 
         @Override
