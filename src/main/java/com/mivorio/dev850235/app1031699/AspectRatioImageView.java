@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0x1 of aspectRatioMode makes the height follow the width; bit 0x2 makes the width follow
         // the height; both together fit the drawable inside the target box.
         widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x1) == 0x1;

@@ -40,7 +40,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Load attributes
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+                attrs, R.styleable.SlidingPanel, 0, 0);
 
         // The first styled attribute is the duration; it keeps 300 when the attribute is absent.
         duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
