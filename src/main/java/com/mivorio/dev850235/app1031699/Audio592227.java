@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -286,13 +288,13 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            AudioItem ci = playlist.getItem(position);
-            if (ci != null) {
-                boolean remote = ci.isDownloadable() && !ci.type.isLiveStream();
-                CacheItem.CacheItemStatus cs = (cacheService != null && cacheService.hasEntry(ci.uri))
-                        ? cacheService.getItem(ci.uri).status : CacheItem.CacheItemStatus.NONE;
-                boolean busy = cs == CacheItem.CacheItemStatus.QUEUED || cs == CacheItem.CacheItemStatus.DOWNLOADING;
-                boolean cached = cacheService != null && cacheService.hasFile(ci.uri);
+            AudioItem trackItem = playlist.getItem(position);
+            if (trackItem != null) {
+                boolean remote = trackItem.isDownloadable() && !trackItem.type.isLiveStream();
+                CacheItem.CacheItemStatus cacheStatus = (cacheService != null && cacheService.hasEntry(trackItem.uri))
+                        ? cacheService.getItem(trackItem.uri).status : CacheItem.CacheItemStatus.NONE;
+                boolean busy = cacheStatus == CacheItem.CacheItemStatus.QUEUED || cacheStatus == CacheItem.CacheItemStatus.DOWNLOADING;
+                boolean cached = cacheService != null && cacheService.hasFile(trackItem.uri);
                 boolean thisList = audioService != null && playlist.isSameList(audioService.getPlaylist());
                 boolean current = thisList && playlist.isCurrentIndex(position);
                 if (remote && !cached && !busy) {
@@ -314,7 +316,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                 if (current && !audioService.isStopped()) {
                     contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
-                if (audioService != null && (current || (cacheService != null && cacheService.hasEntry(ci.uri)))) {
+                if (audioService != null && (current || (cacheService != null && cacheService.hasEntry(trackItem.uri)))) {
                     contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 }
                 if (cached) {
@@ -812,7 +814,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(true);
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -827,7 +829,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.AlertDialog dialog = builder.create();
+                AlertDialog dialog = builder.create();
                 return dialog;
             }
             case 3: {
@@ -1627,7 +1629,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.AlertDialog permissionDialog = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog permissionDialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -2149,7 +2151,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2305,7 +2307,7 @@ public class Audio592227 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;

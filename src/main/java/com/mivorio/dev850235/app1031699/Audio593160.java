@@ -2427,13 +2427,13 @@ public class Audio593160 extends MivorioActivity
 						trackIndex, 
 						0, R.string.audio_context_menu_share);			
 			}
-			AudioItem ci = playlist.getItem(trackIndex);
-			if (ci != null) {
-				boolean remote = ci.isDownloadable() && !ci.type.isLiveStream();
-				CacheItem.CacheItemStatus cs = (cacheService != null && cacheService.hasEntry(ci.uri))
-						? cacheService.getItem(ci.uri).status : CacheItem.CacheItemStatus.NONE;
-				boolean busy = cs == CacheItem.CacheItemStatus.QUEUED || cs == CacheItem.CacheItemStatus.DOWNLOADING;
-				boolean cached = cacheService != null && cacheService.hasFile(ci.uri);
+			AudioItem trackItem = playlist.getItem(trackIndex);
+			if (trackItem != null) {
+				boolean remote = trackItem.isDownloadable() && !trackItem.type.isLiveStream();
+				CacheItem.CacheItemStatus cacheStatus = (cacheService != null && cacheService.hasEntry(trackItem.uri))
+						? cacheService.getItem(trackItem.uri).status : CacheItem.CacheItemStatus.NONE;
+				boolean busy = cacheStatus == CacheItem.CacheItemStatus.QUEUED || cacheStatus == CacheItem.CacheItemStatus.DOWNLOADING;
+				boolean cached = cacheService != null && cacheService.hasFile(trackItem.uri);
 				boolean thisList = audioService != null && playlist.isSameList(audioService.getPlaylist());
 				boolean current = thisList && playlist.isCurrentIndex(trackIndex);
 				if (remote && !cached && !busy) {
@@ -2455,7 +2455,7 @@ public class Audio593160 extends MivorioActivity
 				if (current && !audioService.isStopped()) {
 					menu.add(AUDIO_ITEM_MENU_STOP_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
 				}
-				if (audioService != null && (current || (cacheService != null && cacheService.hasEntry(ci.uri)))) {
+				if (audioService != null && (current || (cacheService != null && cacheService.hasEntry(trackItem.uri)))) {
 					menu.add(AUDIO_ITEM_MENU_RESTART_GROUP, trackIndex, 0, R.string.audio_context_menu_reset_position);
 				}
 				if (cached) {

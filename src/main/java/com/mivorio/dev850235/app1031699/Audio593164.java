@@ -635,13 +635,13 @@ public class Audio593164 extends MivorioActivity
                     0,
                     R.string.audio_context_menu_share);
         }
-        AudioItem ci = playlist.getItem(trackIndex);
-        if (ci != null) {
-            boolean remote = ci.isDownloadable() && !ci.type.isLiveStream();
-            CacheItem.CacheItemStatus cs = (audioCacheService != null && audioCacheService.hasEntry(ci.uri))
-                    ? audioCacheService.getItem(ci.uri).status : CacheItem.CacheItemStatus.NONE;
-            boolean busy = cs == CacheItem.CacheItemStatus.QUEUED || cs == CacheItem.CacheItemStatus.DOWNLOADING;
-            boolean cached = audioCacheService != null && audioCacheService.hasFile(ci.uri);
+        AudioItem trackItem = playlist.getItem(trackIndex);
+        if (trackItem != null) {
+            boolean remote = trackItem.isDownloadable() && !trackItem.type.isLiveStream();
+            CacheItem.CacheItemStatus cacheStatus = (audioCacheService != null && audioCacheService.hasEntry(trackItem.uri))
+                    ? audioCacheService.getItem(trackItem.uri).status : CacheItem.CacheItemStatus.NONE;
+            boolean busy = cacheStatus == CacheItem.CacheItemStatus.QUEUED || cacheStatus == CacheItem.CacheItemStatus.DOWNLOADING;
+            boolean cached = audioCacheService != null && audioCacheService.hasFile(trackItem.uri);
             boolean thisList = audioService != null && playlist.isSameList(audioService.getPlaylist());
             boolean current = thisList && playlist.isCurrentIndex(trackIndex);
             if (remote && !cached && !busy) {
@@ -663,7 +663,7 @@ public class Audio593164 extends MivorioActivity
             if (current && !audioService.isStopped()) {
                 menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
             }
-            if (audioService != null && (current || (audioCacheService != null && audioCacheService.hasEntry(ci.uri)))) {
+            if (audioService != null && (current || (audioCacheService != null && audioCacheService.hasEntry(trackItem.uri)))) {
                 menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
             }
             if (cached) {
